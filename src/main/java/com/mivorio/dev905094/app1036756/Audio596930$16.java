@@ -1,0 +1,28 @@
+package com.mivorio.dev905094.app1036756;
+
+/**
+ * Handles the track-info task result for one audio item.
+ */
+final class Audio596930$16 implements TaskHost.TaskListener {
+	final Audio596930 owner;
+	
+	final AudioItem item;
+	
+	Audio596930$16(final Audio596930 this$0, final AudioItem item) {
+		this.owner = this$0;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTaskResult(final TaskResult result) {
+		Audio596930.showTrackInfo(this.owner, this.item, result);
+	}
+
+	@Override
+	public final void onTaskError(final String html, final int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML. Other errors leave lastBadHtml
+		// unchanged.
+		if (errorCode == -3 || errorCode == -1)
+			this.owner.lastBadHtml = html;
+	}	
+}

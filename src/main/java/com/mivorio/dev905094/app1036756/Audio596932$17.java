@@ -1,0 +1,41 @@
+package com.mivorio.dev905094.app1036756;
+
+final class Audio596932$17
+        implements TrackInfoListener {
+
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.closeProgressDialog();
+        owner.trackInfoTitle = item.title;
+        // A null lookup result still shows the dialog, with blank artist, album and year. Every
+        // field is overwritten, so nothing from an earlier item carries over.
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // This path never has a Shoutcast value, so it is always blank.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoText();
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoAlbumArt();
+        owner.showDialog(2);
+    }
+
+    Audio596932$17(Audio596932 final_audio596932, AudioItem audioitem) {
+        owner = final_audio596932;
+        item = audioitem;
+    }
+
+    final Audio596932 owner;
+    final AudioItem item;
+}

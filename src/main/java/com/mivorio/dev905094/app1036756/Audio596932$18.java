@@ -1,0 +1,33 @@
+package com.mivorio.dev905094.app1036756;
+
+final class Audio596932$18
+        implements Runnable {
+
+    @Override
+    public final void run()
+    {
+        // Show the track info dialog without looked-up details
+        owner.removeDialog(3);
+        owner.closeProgressDialog();
+        owner.updateTrackInfoAlbumArt();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoText();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+
+    }
+
+    Audio596932$18(Audio596932 final_audio596932, AudioItem audioitem) {
+        owner = final_audio596932;
+        item = audioitem;
+
+    }
+
+    final Audio596932 owner;
+    final AudioItem item;
+}

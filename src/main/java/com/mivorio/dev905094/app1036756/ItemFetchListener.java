@@ -1,0 +1,27 @@
+package com.mivorio.dev905094.app1036756;
+
+/**
+ * Passes fetch results for one item back to the owning activity.
+ */
+final class ItemFetchListener implements FetchTask.TaskListener {
+    final Audio596935 owner;
+    final AudioItem item;
+
+    ItemFetchListener(Audio596935 activity, AudioItem song) {
+        owner = activity;
+        item = song;
+    }
+
+    @Override
+    public final void onResult(TaskResult result) {
+        owner.fetch(item, result);
+    }
+
+    @Override
+    public final void onError(String message, int status) {
+        // Only the error codes -3 and -1 keep their message
+        if (status == -3 || status == -1) {
+            owner.lastErrorMessage = message;
+        }
+    }
+}
