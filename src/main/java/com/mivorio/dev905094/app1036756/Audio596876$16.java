@@ -4,18 +4,18 @@ package com.mivorio.dev905094.app1036756;
  * Handles the track-info task result for one audio item.
  */
 final class Audio596876$16 implements TaskHost.TaskListener {
-	final Audio596876 owner;
+	final Audio596930 owner;
 	
 	final AudioItem item;
 	
-	Audio596876$16(final Audio596876 this$0, final AudioItem item) {
+	Audio596876$16(final Audio596930 this$0, final AudioItem item) {
 		this.owner = this$0;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onTaskResult(final TaskResult result) {
-		Audio596876.showTrackInfo(this.owner, this.item, result);
+		this.owner.showTrackInfo(this.item, result);
 	}
 
 	@Override

@@ -4,11 +4,11 @@ package com.mivorio.dev905094.app1036756;
  * Shows track info for one item, filling the owner's fields before dialog 2 opens.
  */
 final class Audio596876$17 implements TrackInfoListener {
-	final Audio596876 owner;
+	final Audio596930 owner;
 	
 	final AudioItem item;
 	
-	Audio596876$17(final Audio596876 this$0, final AudioItem item) {
+	Audio596876$17(final Audio596930 this$0, final AudioItem item) {
 		this.owner = this$0;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class Audio596876$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Audio596876.stopBlink(this.owner);
+		this.owner.stopBlink();
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result clears artist, album and year, so values from an earlier track are never
 		// shown.
@@ -31,10 +31,9 @@ final class Audio596876$17 implements TrackInfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio596876.updateTrackInfo(this.owner);
 		// Set before the state is saved, so the saved state records that track info is showing.
 		this.owner.showingTrackInfo = true;
-		Audio596876.savePlaybackState(this.owner);
+		this.owner.savePlaybackState();
 		this.owner.showDialog(2);
 	}
 }

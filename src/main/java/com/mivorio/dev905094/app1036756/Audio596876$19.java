@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and reports failure; the track-info fields stay as they were.
  */
 final class Audio596876$19 implements Runnable {
-	final Audio596876 owner;
+	final Audio596930 owner;
 	
-	Audio596876$19(final Audio596876 this$0) {
+	Audio596876$19(final Audio596930 this$0) {
 		this.owner = this$0;
 	}
 	

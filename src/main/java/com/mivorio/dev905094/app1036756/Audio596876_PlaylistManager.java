@@ -290,7 +290,7 @@ public class Audio596876_PlaylistManager extends IntentService {
 								this.expander.expansionStart = playlist.expansionStart;
 								this.expander.expansionFormat = playlist.expansionFormat;
 								expandedPlaylist = this.expander.expand(filenameTemplates, titleTemplates, descriptionTemplates,
-										trackTypeTemplates).createPlaylist();
+										trackTypeTemplates).build();
 							}
 						}
 					}

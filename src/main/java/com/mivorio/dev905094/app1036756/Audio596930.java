@@ -49,7 +49,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev905094.app1036756.AudioService.PlaybackState;
+import com.mivorio.dev905094.app1036756.AudioService.State;
 import com.mivorio.dev905094.app1036756.CacheItem.CacheStatus;
 import com.mivorio.dev905094.app1036756.Playlist.RepeatMode;
 import com.mivorio.dev905094.app1036756.Playlist.ShuffleMode;
@@ -87,7 +87,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 	// region Audio Player
 	private Playlist playlist;
 	/**
-	 * Set by Playlist.matchesResources. It controls load, expand and save in onCreate, onRestart
+	 * Set by Playlist.isExpandable. It controls load, expand and save in onCreate, onRestart
 	 * and onStop, and is kept across recreation.
 	 */
 	private boolean playlistExpandable;
@@ -232,8 +232,8 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 			updateControls();
 
 			if (audioService != null && isPlayingPlaylist()) {
-				AudioService.PlaybackState state = audioService.getPlayerState();
-				if (state == PlaybackState.Paused) {
+				AudioService.State state = audioService.getState();
+				if (state == State.Paused) {
 					// start blinking
 					if (blinker != null) blinker.start();
 				}
@@ -248,12 +248,12 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 				// left alone.
 				if (playerList == null || playerList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(playerList)) {
 					// we're using the same playlist as the audioService was using
 					playlist = playerList;
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 					if (adapter != null) {
@@ -291,10 +291,13 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			// Runs on every connect. This sets the shared cache file and preloads this screen's
-			// own cache file.
+			// Runs on every connect. This sets the shared cache file, preloads this screen's
+			// own cache file and starts the cache sync.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.preload("Audio596930_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio596930.this;
+			cacheTask.execute();
 		}
 	};
 	private boolean cacheBound;
@@ -383,9 +386,9 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			// The matches check keeps a list that already matches the local one from being
+			// The hasSameOrder check keeps a list already in the local one's order from being
 			// shuffled a second time.
-			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist))) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -431,7 +434,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 			// ONE_TRACK has its own icon.
 			case ALL_TRACKS: {
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 			}
 			break;
@@ -558,12 +561,12 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 	 * except going ahead.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 	// endregion
 
@@ -694,7 +697,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 				// Play gives the service this playlist and starts at the local current index, or 0
 				// when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				audioIntent.putExtra("com.mivorio.dev905094.app1036756.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -715,7 +718,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 			// Previous and next go through the service only when it plays this playlist. Otherwise
 			// they just move the local cursor and redraw the list.
 			if (isPlayingPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -780,7 +783,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLive();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -854,7 +857,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					// Live sources and items that are not cacheable are ignored without notice.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						// The first PendingIntent plays this index through AudioService once the
 						// download ends. Its request code is fresh from IdGenerator, so two
 						// downloads do not share one PendingIntent and its extras.
@@ -907,7 +910,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 			case 12: { // download only
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(audioItem.uri);
 						} else {
@@ -947,7 +950,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 							= playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isPlayable(index);
 					if (isPlaying) {
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(audioIntent);
@@ -962,7 +965,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 							= playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isPlayable(index);
 					if (isPlaying) {
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(audioIntent);
@@ -978,7 +981,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 							= playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isPlayable(index);
 					if (isPlaying) {
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						// Resets both the player position and the stored progress for that uri.
 						// When the service is on another list, only the stored progress is reset.
@@ -1141,7 +1144,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 		// If the manager is not already loading or expanding, this starts the work. An expandable
 		// list loads from its saved JSON, and a fixed one is built from resources right away.
 		if (!Audio596930_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.matchesResources(this, R.array.Audio596930_track_types, R.array.Audio596930_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio596930_track_types, R.array.Audio596930_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, so one day. It is 0 while track info was
@@ -1151,15 +1154,15 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 			} else {
 				// create playlist from resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				// This cache key must match the one in expandPlaylist.
-				expander.cacheKey = "Audio596930/playlist_1036756_905094_596930";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio596930_track_files,
+				// This path must match the one in expandPlaylist.
+				expander.path = "Audio596930/playlist_1036756_905094_596930";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio596930_track_files,
 						R.array.Audio596930_track_titles, R.array.Audio596930_track_descriptions,
 						R.array.Audio596930_track_types);
 				resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1168,7 +1171,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 			// flags are worked out again only on a fresh start, since a restore already brought
 			// them back.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.matchesResources(this, R.array.Audio596930_track_types, R.array.Audio596930_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio596930_track_types, R.array.Audio596930_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -1182,7 +1185,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 
 		// ads
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1236,21 +1239,21 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 				// Id 2 is the track-info dialog and id 3 is the progress dialog. Both listeners
 				// clear showingTrackInfo so it is not restored after a rotation.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() { // onClick
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { // onClick
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() { // onCancel
+						.setOnCancelListener(new DialogInterface.OnCancelListener() { // onCancel
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			break;
 
@@ -1333,7 +1336,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 	// endregion
 
@@ -1433,8 +1436,8 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 
 				// Share text uses the service's title and a remote uri when a track is loaded.
 				// Otherwise it uses the local current item, and as a last resort the app name.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
@@ -1452,7 +1455,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 					}
 
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					message = this.buildNowPlayingText(playlist.getCurrent());
+					message = this.buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (message.length() == 0) {
@@ -1615,7 +1618,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 			case 3: { // getting track info
 				AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						String url = item.uri;
 
 						// lastBadHtml holds the last stream url whose info fetch failed. A match
@@ -1858,6 +1861,9 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// bind to the cache service; onStop unbinds it
+		bindService(new Intent("com.mivorio.dev905094.app1036756.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// set up service broadcast receiver
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev905094.app1036756.broadcast.STATE_CHANGED");
@@ -1924,6 +1930,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		unbindService(cacheConnection);
 
 		// unregister from bound service
 		if (serviceBound) {
@@ -2019,7 +2026,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAvailable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2036,17 +2043,17 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getLocalPath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private void applyThemeColors(int accentColor) {
 		// -1 means take the accent from the toolbar theme. If the theme has no toolbar_theme, the
 		// previous accent stays.
 		if (accentColor == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				Context themeContext = ThemeUtils.getThemeContext(this, toolbarThemeResId);
-				accentColor = ThemeUtils.getToolbarColor(themeContext);
+				Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+				accentColor = ThemeUtils.getIconColor(themeContext);
 				this.accentColor = accentColor;
 			}
 		} else {
@@ -2056,10 +2063,10 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 		// The icon colour falls back to the accent and is adjusted by the toolbar theme when one
 		// is set.
 		this.iconColor = this.accentColor;
-		int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			Context themeContext = ThemeUtils.getThemeContext(this, toolbarThemeResId);
-			this.iconColor = ThemeUtils.getIconColor(themeContext, this.accentColor);
+			Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+			this.iconColor = ThemeUtils.getSecondaryIconColor(themeContext, this.accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2118,16 +2125,16 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 	}
 
 	private void expandPlaylist() {
-		// The expander's empty playlist carries the cache key and modes. It is made the manager's
+		// The expander's empty playlist carries the path and modes. It is made the manager's
 		// current list before the EXPAND intent is sent.
 		Intent intent = new Intent("com.mivorio.dev905094.app1036756.Audio596930.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio596930_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio596930/playlist_1036756_905094_596930";
+		expander.path = "Audio596930/playlist_1036756_905094_596930";
 		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Playlist p = expander.build();
 		Audio596930_PlaylistManager.setCurrentPlaylist(p);
@@ -2190,7 +2197,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(train) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioIntent.putExtra("com.mivorio.dev905094.app1036756.extra.TRACK_INDEX", train);
@@ -2332,7 +2339,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 		setCurrentTime("0:00");
 	}
 
-	private void savePlaybackState() {
+	void savePlaybackState() {
 		if (layoutManager != null) {
 			int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible. That
@@ -2402,7 +2409,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TaskResult result) {
+	void showTrackInfo(final AudioItem item, final TaskResult result) {
 		// Cleared at once, so a cancel or another request does not see the finished task.
 		infoTask = null;
 		pendingItem = null;
@@ -2421,7 +2428,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 					if (result != null && result != TaskResult.empty()) {
 						String newLine = System.getProperty("line.separator");
 
-						String description = result.getDescription();
+						String description = result.getStreamTitle();
 						if (description.length() > 0) {
 							trackInfoTitle = item.title + newLine + newLine + description;
 						} else {
@@ -2474,7 +2481,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 	private void startRefreshAnimation() {
 		boolean shouldStart = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			shouldStart = false;
 		}
 		// progressStarted is set only when there is no menu item yet, so onCreateOptionsMenu can
@@ -2489,7 +2496,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						String typeLabel = getTypeLabel(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG).show();
 						return;
@@ -2519,7 +2526,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 		}
 	}
 
-	private void stopBlink() {
+	void stopBlink() {
 		// Does nothing until currentTimeView has been looked up.
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
@@ -2529,7 +2536,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStarted = false;
 	}
@@ -2541,12 +2548,12 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.isDebugEnabled();
 				// When the service still holds a list equal to the local one, this block is
 				// skipped and only the player state is copied across. Otherwise the service list
 				// must be the same playlist as newPlaylist, or the method returns and leaves the
 				// service's list untouched.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2558,7 +2565,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 					// first as an item and then by uri. Example: the service is on uri U at index
 					// 3, and the reload moved U to index 5, so the new list is set to 5. If U is
 					// gone, no index is set.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -2576,12 +2583,12 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 				}
 				// Copied on every path that reaches here, so the refreshed list row shows playing
 				// or paused like the list it replaces.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// The service is switched to the new list even when it had no playlist before.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2620,17 +2627,17 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is replaced only when the view was dropped (see playTrack and
 					// onStop), nothing was shown yet, or the no_track text is showing. This keeps
 					// a stream's now-playing text from being overwritten on every refresh.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means unknown and shows as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2714,7 +2721,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2756,9 +2763,9 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 			if ("com.mivorio.dev905094.app1036756.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev905094.app1036756.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev905094.app1036756.extra.PLAYER_TYPE", 0);
-				// The STATE extra must be a PlaybackState name. valueOf throws for any other
+				// The STATE extra must be a State name. valueOf throws for any other
 				// value.
-				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateName);
+				AudioService.State playerState = AudioService.State.valueOf(stateName);
 				switch (playerState) {
 					case Playing: {
 						updateControls();
@@ -2769,7 +2776,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2831,7 +2838,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 				} else {
 					// Text that arrives after a stop is blanked if a title was already showing, so
 					// a late update does not bring back a stale title.
-					if (audioService != null && audioService.getPlayerState() == PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == State.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -2863,8 +2870,8 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 			// player is doing. Returns true when any flag changed, so the list is redrawn.
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean wifiOnly = NetworkUtils.isWifiOnly();
-				boolean autoCache = NetworkUtils.isAutoCache();
+				boolean wifiOnly = NetworkUtils.canUseCache();
+				boolean autoCache = NetworkUtils.canAutoDownload();
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, the current item is AudioItem.empty(), so
@@ -2901,7 +2908,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 								// QUEUED items are fetched only with autoCache on, and never for
 								// live or non-cacheable sources.
 								if (autoCache && status == CacheStatus.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if (status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) {
@@ -3030,15 +3037,15 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 
 				if (samePlaylist) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 				}
 
 				// update controls
 				updateControls();
 
 				if (audioService != null && isPlayingPlaylist()) {
-					AudioService.PlaybackState state = audioService.getPlayerState();
-					if (state == PlaybackState.Paused) {
+					AudioService.State state = audioService.getState();
+					if (state == State.Paused) {
 						// start blinking
 						if (blinker != null) blinker.start();
 					}
@@ -3073,7 +3080,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();

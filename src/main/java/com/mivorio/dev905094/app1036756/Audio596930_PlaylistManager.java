@@ -123,8 +123,8 @@ public class Audio596930_PlaylistManager extends IntentService {
 				// The clock is read before opening, so the file's own open time does not count
 				// toward its age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasError())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				// Check the age only when a maximum age is given; a timestamp
 				// in the future also counts as stale
@@ -136,7 +136,7 @@ public class Audio596930_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Only a playlist that was read without an exception reaches the audio service.
                 AudioService.onPlaylistLoaded(playlist);
@@ -165,7 +165,7 @@ public class Audio596930_PlaylistManager extends IntentService {
     /**
      * Get the action prefix for broadcasts and intents.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
     
@@ -196,7 +196,7 @@ public class Audio596930_PlaylistManager extends IntentService {
 				reply.setAction(BROADCAST_PLAYLIST_SAVED);
 				reply.addCategory(Intent.CATEGORY_DEFAULT);
 				reply.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(reply);
+				broadcastManager.sendBroadcast(reply);
 				return;
 			} catch (IOException e) {
     			e.printStackTrace();
@@ -236,7 +236,7 @@ public class Audio596930_PlaylistManager extends IntentService {
 			reply.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 		    reply.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(reply);
+		broadcastManager.sendBroadcast(reply);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -299,7 +299,7 @@ public class Audio596930_PlaylistManager extends IntentService {
     					reply.addCategory(Intent.CATEGORY_DEFAULT);
     					reply.putExtra(EXTRA_STATUS, status.name());
     					reply.putExtra(EXTRA_FILENAME, filename);
-    					broadcastManager.a(reply);
+    					broadcastManager.sendBroadcast(reply);
     				} else if (playlist != null) {
     					// For the loaded playlist, we send an intent to the caller
     	    			Intent reply = new Intent();
@@ -310,7 +310,7 @@ public class Audio596930_PlaylistManager extends IntentService {
     	    			// Include the filename and playlist ID
     	    			reply.putExtra(EXTRA_FILENAME, filename);
     	    			reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	        		broadcastManager.a(reply);
+    	        		broadcastManager.sendBroadcast(reply);
     				}
                 }
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -355,7 +355,7 @@ public class Audio596930_PlaylistManager extends IntentService {
                                 expander.artworkUrl = playlistToExpand.artworkUrl;
                                 expander.album = playlistToExpand.album;
                                 expander.genre = playlistToExpand.genre;
-                                playlist = expander.expand(files, titles, descriptions, trackTypeArrayNames).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypeArrayNames).build();
                             }
                         }
                     }
@@ -382,7 +382,7 @@ public class Audio596930_PlaylistManager extends IntentService {
                             String expandedPlaylistId = playlist.id;
                                 reply.putExtra(EXTRA_PLAYLIST_ID, 
                                         expandedPlaylistId);
-                            broadcastManager.a(reply);
+                            broadcastManager.sendBroadcast(reply);
                         }
                         // Should we immediately save the expanded
                         // playlist?

@@ -75,7 +75,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode;
     private int pendingIndex;
     AudioItem gettingTrackInfoItem;
-    BlinkHelper trackInfoTask;
+    TaskHost trackInfoTask;
     private Playlist currentPlaylist;
     private PlayerType playerType;
     private Toast toast;
@@ -148,7 +148,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
         // Binding callback for AudioService. On connect the controls are rebuilt from the service,
         // and the blinking paused time resumes if this playlist is paused. Then the playlists are
         // reconciled. A service with no playlist, or an empty one, receives this activity's
-        // playlist with autoplay off. A service already holding an isSameAs playlist keeps its
+        // playlist with autoplay off. A service already holding an isSamePlaylist playlist keeps its
         // instance, and the activity and adapter adopt it, so both sides share one object and one
         // current index.
         audioServiceConnection = new ServiceConnection() {
@@ -166,7 +166,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(currentPlaylist);
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
-                    } else if (currentPlaylist.isSameAs(servicePlaylist)) {
+                    } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -197,7 +197,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
             }
         };
         // Binding callback for the cache service. On connect it tells the service which cache
-        // files to use.
+        // files to use and starts the cache sync.
         audioCacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -205,6 +205,9 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                 cacheBound = true;
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.preload("Audio596932_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Audio596932.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -283,10 +286,10 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                 str = builder.append(")").toString();
             }
             if (item.isRemote()) {
-                str = (str.length() > 0 ? str + " " : str) + item.url;
+                str = (str.length() > 0 ? str + " " : str) + item.uri;
             }
-        } else if ((item != null) && (item.url != null) && (item.url.length() > 0)) {
-            str = item.url;
+        } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+            str = item.uri;
         }
         return getString(com.mivorio.dev905094.app1036756.R.string.listening_to, str);
     }
@@ -371,7 +374,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
      * the handler's thread (the one that built the activity), the progress dialog is swapped for
      * the info dialog. A null or empty result shows only the title and the description.
      */
-    private void showTrackInfo(final AudioItem item, final TaskResult result) {
+    void showTrackInfo(final AudioItem item, final TaskResult result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -386,9 +389,9 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                         // after two line breaks. Item "Radio" with stream title "Song" gives
                         // "Radio", a blank line, then "Song".
                         trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + property + property + result.getStreamTitle() : item.title;
-                        // serverStatus 0 shows offline; any other value shows online.
-                        s = getString(result.serverStatus != 0 ? com.mivorio.dev905094.app1036756.R.string.metadata_status_online : com.mivorio.dev905094.app1036756.R.string.metadata_status_offline) + property;
-                        s += getString(com.mivorio.dev905094.app1036756.R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)) + property;
+                        // online 0 shows offline; any other value shows online.
+                        s = getString(result.online != 0 ? com.mivorio.dev905094.app1036756.R.string.metadata_status_online : com.mivorio.dev905094.app1036756.R.string.metadata_status_offline) + property;
+                        s += getString(com.mivorio.dev905094.app1036756.R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + property;
                         s += getString(com.mivorio.dev905094.app1036756.R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + property;
                         s += getString(com.mivorio.dev905094.app1036756.R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + property;
                         s += getString(com.mivorio.dev905094.app1036756.R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -406,7 +409,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBad(item.url);
+                    isNotLastBad(item.uri);
                 }
             });
         }
@@ -533,7 +536,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(yesListener).b(yesListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesListener).setNegativeButton(android.R.string.cancel, yesListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -602,7 +605,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
     /**
      * Hands a freshly loaded or expanded playlist to the service. Callers assign it to
      * currentPlaylist first, so the matches test below compares the service's playlist with this
-     * same object. If the service plays a different playlist that isSameAs this one, its current
+     * same object. If the service plays a different playlist that isSamePlaylist this one, its current
      * track is carried over so the place in the list is kept. If the service plays an unrelated
      * playlist, the method returns and leaves it alone. A null service playlist skips straight to
      * the handover.
@@ -613,7 +616,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.isDebugEnabled();
                 if (!servicePlaylist.matches(currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service playlist's own index is used only while it still points at the
@@ -626,7 +629,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                         if (audioCurrent != null) {
                             currentTrack = playlist.indexOf(audioCurrent);
                             if (currentTrack == -1) {
-                                currentTrack = playlist.indexOf(audioCurrent.url);
+                                currentTrack = playlist.indexOf(audioCurrent.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -734,7 +737,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                     item = currentPlaylist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -820,7 +823,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackLongClick(ContextMenu menu, int adapterPosition) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int adapterPosition) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(adapterPosition)) {
             AudioItem item = currentPlaylist.getItem(adapterPosition);
             if (item != null) {
@@ -886,18 +889,18 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager service to rebuild the playlist from the resource arrays and save
-     * it afterwards. The template playlist is handed over through the manager's static setPlaylist
+     * it afterwards. The template playlist is handed over through the manager's static setCurrentPlaylist
      * before the intent is sent. The outcome arrives as PLAYLIST_EXPANDED or an ERROR broadcast.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev905094.app1036756.Audio596932.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio596932_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio596932/playlist_1036756_905094_596932";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio596932_PlaylistManager.setPlaylist(builder.build());
+        Audio596932_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev905094.app1036756.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596932_track_files);
         intent.putExtra("com.mivorio.dev905094.app1036756.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596932_track_titles);
@@ -914,7 +917,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
      * They go in the activity's own preferences, a different file from getPrefs. refreshList
      * scrolls back to listIndex.
      */
-    private void savePlaylistIndex() {
+    void savePlaylistIndex() {
         if (this.layoutManager != null) {
             int j = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (j == -1) {
@@ -936,13 +939,13 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist travels through Audio596932_PlaylistManager.setPlaylist, not the intent, so it
-     * has to be set before startService.
+     * The playlist travels through Audio596932_PlaylistManager.setCurrentPlaylist, not the intent,
+     * so it has to be set before startService.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev905094.app1036756.Audio596932.PlaylistManager.action.SAVE", null, this, Audio596932_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev905094.app1036756.PlaylistManager.extra.FILENAME", "Audio596932_playlist.json");
-        Audio596932_PlaylistManager.setPlaylist(this.currentPlaylist);
+        Audio596932_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
         startService(intent);
     }
 
@@ -976,14 +979,14 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
         // autoPlayPending unchanged.
         if ((this.currentPlaylist != null) && (this.audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean j = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+                boolean j = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                 if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!j)))
                     this.playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean j = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+                boolean j = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                 if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!j)))
                     this.playTrack(0);
             }
@@ -1042,7 +1045,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
         if (audioService != null && currentPlaylist != null) {
-            result = currentPlaylist.isSameAs(audioService.getPlaylist());
+            result = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -1073,7 +1076,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshIcon() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshPending = false;
             return;
         }
@@ -1082,7 +1085,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshPending = false;
     }
@@ -1161,7 +1164,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void resetBlink() {
+    void resetBlink() {
         if ((blinkRunner != null) && (currentTimeView != null)) {
             blinkRunner.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1313,7 +1316,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
     /**
      * The context menu carries the track position as the item id and the action as the group id.
      * Group 6 is track info, 1 ringtone, 2 notification, 3 alarm and 4 share, as added in
-     * onTrackLongClick. An item id of -1 is not a track entry and goes to the superclass.
+     * onCreateTrackContextMenu. An item id of -1 is not a track entry and goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1326,7 +1329,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
             if(currentPlaylist != null) {
                 AudioItem item1 = currentPlaylist.getItem(position);
                 if(item1 != null) {
-                    item1.type.isLiveStream();
+                    item1.type.isLive();
                     gettingTrackInfoItem = item1;
                     this.showDialog(3);
                 }
@@ -1372,7 +1375,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                             String shareMsg = this.buildListeningText(item1);
                             if(shareMsg.length() == 0) {
                                 shareMsg = this.getString(R.string.listening_to,
-                                        com.mivorio.dev905094.app1036756.AppInfo.getName(this, themeColor));
+                                        com.mivorio.dev905094.app1036756.AppIdentity.getAppName(this, themeColor));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1399,7 +1402,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                     // it. The load and play PendingIntents each get their own IdGenerator request
                     // code, because PendingIntents with equal intents and the same request code
                     // would be shared.
-                    if((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
+                    if((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLive())) {
                         requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         final String title = item1.title;
@@ -1409,7 +1412,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                         if(playlist != null) {
                             playIntent.putExtra("com.mivorio.dev905094.app1036756.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev905094.app1036756.extra.PLAYLIST_MANAGER_PREFIX", Audio596932_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev905094.app1036756.extra.PLAYLIST_MANAGER_PREFIX", Audio596932_PlaylistManager.getActionPrefix());
                         if((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.mivorio.dev905094.app1036756.extra.TITLE", title);
                         }
@@ -1420,10 +1423,10 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(pendingIntent != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, true, pendingIntent);
+                                audioCacheService.download(item1.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev905094.app1036756.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev905094.app1036756.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev905094.app1036756.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1443,13 +1446,13 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if(currentPlaylist != null) {
                     AudioItem item1 = currentPlaylist.getItem(position);
-                    if((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
+                    if((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLive())) {
                         if(audioCacheService != null) {
-                            audioCacheService.downloadFile(item1.url);
+                            audioCacheService.downloadFile(item1.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev905094.app1036756.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI", item1.url);
+                        intent.putExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI", item1.uri);
                         intent.putExtra("com.mivorio.dev905094.app1036756.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1462,7 +1465,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                 if((currentPlaylist != null) && (audioCacheService != null)) {
                     AudioItem item1 = currentPlaylist.getItem(position);
                     if(item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 return true;
@@ -1475,7 +1478,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 16:
                 // Pause and stop act only on the track currently playing from this playlist.
-                if((audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSameAs(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position))) {
+                if((audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position))) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1483,7 +1486,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                 }
                 return true;
             case 17:
-                if((audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSameAs(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position))) {
+                if((audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position))) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1495,16 +1498,16 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                     boolean updated = false;
                     // For the playing track, rewinding also seeks to 0. For any other track only
                     // the stored playback position is reset, which needs the cache service.
-                    if((currentPlaylist.isSameAs(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position))) {
+                    if((currentPlaylist.isSamePlaylist(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position))) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(currentPlaylist.getTrackUrl(position), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUriAt(position), 0);
                         }
                         updated = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(currentPlaylist.getTrackUrl(position), 0);
+                        audioCacheService.setProgress2(currentPlaylist.getUriAt(position), 0);
                         updated = true;
                     }
 
@@ -1521,11 +1524,11 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = currentPlaylist.getItem(position);
                     if(item1 != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteFile(item1.url);
+                            audioCacheService.deleteFile(item1.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev905094.app1036756.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI", item1.url);
+                        intent.putExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI", item1.uri);
                         startService(intent);
                     }
                 }
@@ -1592,7 +1595,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks themeColor as not yet set.
         if(themeColor == -1) {
-            themeColor = com.mivorio.dev905094.app1036756.AppInfo.getId(this);
+            themeColor = com.mivorio.dev905094.app1036756.AppIdentity.getAppNameRes(this);
         }
         if(savedInstanceState != null) {
             showing = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1631,11 +1634,12 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        // There are three start paths. With no playlist in the manager and an expandable one, the
-        // saved file is loaded and the result arrives as a broadcast. With no playlist and nothing
-        // to expand, the playlist is built from the resource arrays right here. When the manager
-        // already has a playlist, only the flags are recomputed, and only on a fresh start.
-        if(!Audio596932_PlaylistManager.hasPlaylist(this)) {
+        // There are three start paths. With the manager idle and an expandable playlist, the
+        // saved file is loaded and the result arrives as a broadcast. With the manager idle and
+        // nothing to expand, the playlist is built from the resource arrays right here. When the
+        // manager is already loading or expanding, its result arrives as a broadcast, so only the
+        // flags are recomputed, and only on a fresh start.
+        if(!Audio596932_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio596932_track_types, R.array.Audio596932_track_files);
             if(playlistExpandable) {
                 actionNeedsRefresh = true;
@@ -1649,7 +1653,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                 builder.path = "Audio596932/playlist_1036756_905094_596932";
                 builder = builder.fromResources(this, R.array.Audio596932_track_files, R.array.Audio596932_track_titles,
                         R.array.Audio596932_track_descriptions, R.array.Audio596932_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
                 builder.ownerClassName = this.getClass().getName();
@@ -1688,17 +1692,17 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                      }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1815,7 +1819,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                             shareMsg = shareMsg + " ";
                         }
 
-                        shareMsg = shareMsg + url.url;
+                        shareMsg = shareMsg + url.uri;
                     }
                 }
             }
@@ -1825,7 +1829,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
             }
 
             if(shareMsg.length() == 0) {
-                shareMsg = this.getString(R.string.listening_to, com.mivorio.dev905094.app1036756.AppInfo.getName(this, themeColor));
+                shareMsg = this.getString(R.string.listening_to, com.mivorio.dev905094.app1036756.AppIdentity.getAppName(this, themeColor));
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2052,19 +2056,19 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
         } else if(id == 3) {
             // Dialog 3 is the progress dialog shown while track info is fetched. onPrepareDialog
             // runs each time it is shown, so every showDialog(3) starts a new lookup for
-            // gettingTrackInfoItem. Live streams are queried with Fetcher, assets are read through
+            // gettingTrackInfoItem. Live streams are queried with StreamInfoTask, assets are read through
             // an AssetFileDescriptor, and other tracks go through CacheTask.
             if(gettingTrackInfoItem != null) {
                 AudioItem item = gettingTrackInfoItem;
-                if(item.type.isLiveStream()) {
+                if(item.type.isLive()) {
                     // A stream whose url equals lastBad7Html is not queried again; the dialog is
                     // filled from an empty result instead.
-                    if(this.isNotLastBad(item.url)) {
+                    if(this.isNotLastBad(item.uri)) {
                         gettingTrackInfoItem = item;
                         TrackInfoFetchCallback callback = new TrackInfoFetchCallback(this, item);
-                        Fetcher task = new Fetcher(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                     else {
                         showTrackInfo(item, TaskResult.empty());
@@ -2079,7 +2083,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                         try {
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // url "a.mp3" give "music/a.mp3".
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = currentPlaylist.folder;
                             if((folder != null) && (!"".equals(folder))) {
                                 StringBuilder builder = new StringBuilder();
@@ -2104,14 +2108,14 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                     else {
                         CacheTask task = new CacheTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             }
             else if(this.handler != null) {
                 // With no item to look up, such as after a restore where nothing was pending, a
-                // reset runnable is posted instead.
-                this.handler.post(new TrackInfoResetRunnable(this));
+                // runnable closing the dialog with a toast is posted instead.
+                this.handler.post(new Audio596932$19(this));
             }
         }
     }
@@ -2196,7 +2200,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again, and
         // SAVED reloads the file with a 24-hour (86,400,000 ms) max age.
         if(playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus plistStatus = Audio596932_PlaylistManager.getStatus(this);
             if(plistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2265,6 +2269,8 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev905094.app1036756.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound on every start and unbound in onStop.
+        bindService(new Intent("com.mivorio.dev905094.app1036756.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheConnection, BIND_AUTO_CREATE);
 
         // The receivers go to the in-process LocalBroadcastManager, each registered once per start
         // and removed in onStop.
@@ -2312,8 +2318,9 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist that is not saved yet is written out on the way out.
-        if((playlistExpandable) && (!Audio596932_PlaylistManager.isSaved(this))) {
+        // An expandable playlist is written out on the way out, unless the manager is already
+        // saving or expanding.
+        if((playlistExpandable) && (!Audio596932_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -2321,6 +2328,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(audioCacheConnection);
 
         if(serviceBound) {
             unbindService(audioServiceConnection);
@@ -2501,12 +2509,12 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
 
             String action = intent.getAction();
             // Whether the service may be handed the newly loaded playlist.
-            boolean playingCurrent = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(currentPlaylist))));
+            boolean playingCurrent = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(currentPlaylist))));
 
             if("com.mivorio.dev905094.app1036756.Audio596932.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                manLoaded = Audio596932_PlaylistManager.getPlaylist();
+                manLoaded = Audio596932_PlaylistManager.getCurrentPlaylist();
                 if(manLoaded != null) {
                     currentPlaylist = manLoaded;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2535,7 +2543,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
             } else if("com.mivorio.dev905094.app1036756.Audio596932.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                manLoaded = Audio596932_PlaylistManager.getPlaylist();
+                manLoaded = Audio596932_PlaylistManager.getCurrentPlaylist();
                 if(manLoaded != null) {
                     currentPlaylist = manLoaded;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2590,10 +2598,10 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = owner.currentPlaylist;
             updated = false;
             if(playlist != null && owner.audioCacheService != null) {
-                boolean networkAvailable = NetworkUtils.isConnected();
-                boolean wifiAvailable = NetworkUtils.isWifiConnected();
+                boolean networkAvailable = NetworkUtils.canUseCache();
+                boolean wifiAvailable = NetworkUtils.canAutoDownload();
                 if(owner.audioService != null) {
-                    final boolean isPlaylistPlaying = owner.currentPlaylist.isSameAs(owner.audioService.getPlaylist());
+                    final boolean isPlaylistPlaying = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, isPlaylistPlaying is false, so the
                     // current-track branches below are skipped whatever isCurrentTrack says.
                     final AudioItem audioCurrent = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2603,15 +2611,15 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                         if(trackItem == null) {
                             continue;
                         }
-                        String trackUrl = trackItem.url;
+                        String trackUrl = trackItem.uri;
                         boolean isCurrentTrack = trackItem.isSameAs(audioCurrent);
                         if(owner.audioCacheService.isAvailable(trackUrl)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUrl);
                             // A record marked cached whose file is not found is unmarked.
                             if(cacheItem.cached) {
                                 boolean filesExist = false;
-                                if(networkAvailable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File cacheFile = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
+                                if(networkAvailable && owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                    File cacheFile = new File(owner.audioCacheService.getFilePath(cacheItem.filePath));
                                     filesExist = cacheFile.exists();
                                 }
 
@@ -2621,8 +2629,8 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                                 }
                             } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean filesExist = false;
-                                if(networkAvailable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File cacheFile = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
+                                if(networkAvailable && owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                    File cacheFile = new File(owner.audioCacheService.getFilePath(cacheItem.filePath));
                                     filesExist = cacheFile.exists();
                                 }
                                 if(filesExist) {
@@ -2637,8 +2645,8 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheStatus status = cacheItem.status;
                             // Queued downloads are started only while Wi-Fi is connected.
                             if(wifiAvailable && status == CacheItem.CacheStatus.QUEUED) {
-                                if(trackItem.isDownloadable() && (!trackItem.type.isLiveStream())) {
-                                    owner.audioCacheService.downloadFile(trackItem.url);
+                                if(trackItem.isDownloadable() && (!trackItem.type.isLive())) {
+                                    owner.audioCacheService.downloadFile(trackItem.uri);
                                 }
                             } else if(status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                 if(!(isPlaylistPlaying && isCurrentTrack)) {
@@ -2675,13 +2683,13 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String trackUrl = trackItem.url;
+                        String trackUrl = trackItem.uri;
                         if(owner.audioCacheService.isAvailable(trackUrl)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUrl);
                             if(cacheItem.cached) {
                                 boolean filesExist = false;
-                                if(networkAvailable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File cacheFile = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
+                                if(networkAvailable && owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                    File cacheFile = new File(owner.audioCacheService.getFilePath(cacheItem.filePath));
                                     filesExist = cacheFile.exists();
                                 }
 
@@ -2691,8 +2699,8 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                                 owner.audioCacheService.setCached(trackUrl, false);
                             } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean filesExist = false;
-                                if(networkAvailable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File cacheFile = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
+                                if(networkAvailable && owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                    File cacheFile = new File(owner.audioCacheService.getFilePath(cacheItem.filePath));
                                     filesExist = cacheFile.exists();
                                 }
                                 if(filesExist) {

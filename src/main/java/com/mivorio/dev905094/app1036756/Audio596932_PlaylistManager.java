@@ -41,7 +41,7 @@ public class Audio596932_PlaylistManager extends IntentService {
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         // Only a fresh playlist is returned. Stale, cancelled or failed loads
                         // leave it null.
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -334,9 +334,9 @@ public class Audio596932_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // While saving, the loader is left running so the file write can finish.
             if (loader != null) {
-                // Only try to cancel the loading/parsing operations
-                // if the AsyncTasks seem to be still running
-                if ((loader != null) && (loader.isLoading() || loader.isParsing())) {
+                // Only try to cancel when the loader is still loading, or holds a
+                // loaded playlist not yet taken
+                if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                     // Setting the action to CANCEL is how the loader is told to stop.
                     loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
                 }
@@ -344,9 +344,9 @@ public class Audio596932_PlaylistManager extends IntentService {
         }
         // The expander is cancelled whatever the status.
         if (expander != null) {
-            // Only try to cancel the creation operation
-            // if the AsyncTasks seem to be still running
-            if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+            // Only try to cancel the expansion when it is still pending or
+            // running
+            if ((expander != null) && (expander.isPending() || expander.isRunning())) {
                 expander.cancel();
             }
         }
@@ -414,7 +414,7 @@ public class Audio596932_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
 
-    static Intent buildLoadIntent(final Context context, final String filename) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio596932_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);

@@ -96,7 +96,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
      * Each run flips the time label between visible and invisible. The state flips only while the
      * view exists.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkRunner blinker = new BlinkRunner(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -161,7 +161,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
     private String statusText;
 
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    TaskHost metadataTask;
     volatile String lastBadHtml;
     private AudioCacheApi pendingBinding;
     private PlayerType streamMode = PlayerType.STREAM;
@@ -181,13 +181,13 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev905094.app1036756.Audio596935.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
                 // This broadcast indicates a playlist was loaded
                 boolean replaceList = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The local list is swapped only after replaceList and both modes were read. Those
                 // reads still see the previous list, so the service is judged against the list it
                 // may already be playing.
-                Playlist loaded = Audio596935_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio596935_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // The final list needs to use the local settings for shuffle and repeat
@@ -219,10 +219,10 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev905094.app1036756.Audio596935.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                 // This broadcast indicates the playlist was expanded
                 boolean replaceList = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expanded = Audio596935_PlaylistManager.getLoadedPlaylist();
+                Playlist expanded = Audio596935_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     // The final list needs to use the local settings for shuffle and repeat
@@ -406,10 +406,10 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist loadService = audioService.getPlaylist(); // The playlist used by the service
                 if (loadService != null && loadService.size() != 0) {
-                    if (playlist.isSameList(loadService)) {
+                    if (playlist.isSamePlaylist(loadService)) {
                         playlist = loadService;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(loadService);
@@ -418,7 +418,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over a pending refresh. Both
@@ -456,9 +456,12 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // The cache service is told which state file to use and which one to preload before
-            // any download is started through it.
+            // any download is started through it. Then the cache sync runs.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio596935_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio596935.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -487,7 +490,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                 boolean loadCache = NetworkUtils.canUseCache();
                 boolean autoDownload = NetworkUtils.canAutoDownload();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, no item can count as the current one.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -500,21 +503,21 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String itemUri = item.uri;
-                        boolean sameItem = item.isSameTrack(currentItem);
-                        if (activity.audioCacheService.hasItem(itemUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                        boolean sameItem = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.isAvailable(itemUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             // A record marked downloaded whose file is gone, or whose cache use is
                             // turned off, is marked not downloaded.
-                            if (cacheItem.downloaded) {
-                                if (!(loadCache && activity.cachedFileExists(cacheItem.localPath))) {
+                            if (cacheItem.cached) {
+                                if (!(loadCache && activity.cachedFileExists(cacheItem.filePath))) {
                                     // Cached file is not available (maybe SD card not available)
-                                    activity.audioCacheService.setDownloaded(itemUri, false);
+                                    activity.audioCacheService.setCached(itemUri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (loadCache && activity.cachedFileExists(cacheItem.localPath)) {
+                                if (loadCache && activity.cachedFileExists(cacheItem.filePath)) {
                                     // Update download status
-                                    activity.audioCacheService.setDownloaded(itemUri, true);
+                                    activity.audioCacheService.setCached(itemUri, true);
                                 } else {
                                     // Revert to no download
                                     activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
@@ -527,7 +530,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                             // live streams or items that are not downloadable.
                             if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLive()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
                                     cacheStatus == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !sameItem)) {
@@ -568,21 +571,21 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String itemUri = item.uri;
-                        if (activity.audioCacheService.hasItem(itemUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                            if (cacheItem.downloaded) {
-                                if (loadCache && activity.cachedFileExists(cacheItem.localPath)) {
+                        if (activity.audioCacheService.isAvailable(itemUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                            if (cacheItem.cached) {
+                                if (loadCache && activity.cachedFileExists(cacheItem.filePath)) {
                                     continue;
                                 }
                                 // Cached file is not available (maybe SD card not available)
-                                activity.audioCacheService.setDownloaded(itemUri, false);
+                                activity.audioCacheService.setCached(itemUri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (loadCache && activity.cachedFileExists(cacheItem.localPath)) {
+                                if (loadCache && activity.cachedFileExists(cacheItem.filePath)) {
                                     // Update download status
-                                    activity.audioCacheService.setDownloaded(itemUri, true);
+                                    activity.audioCacheService.setCached(itemUri, true);
                                 } else {
                                     // Revert to no download
                                     activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
@@ -634,7 +637,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -715,7 +718,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColorIndex == -1) {
-            defaultColorIndex = AppLabel.getResId(this);
+            defaultColorIndex = AppIdentity.getAppNameRes(this);
         }
 
         // hasSavedState is true when the info dialog was open or a metadata fetch was pending at
@@ -754,7 +757,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingRefresh = false;
-        if (!Audio596935_PlaylistManager.hasCachedPlaylist(this)) {
+        if (!Audio596935_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio596935_track_types,
                     R.array.Audio596935_track_files);
             if (playlistExpandable) {
@@ -765,12 +768,12 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio596935/playlist_1036756_905094_596935";
-                expander = expander.addTracks(this,
+                expander = expander.fromResources(this,
                         R.array.Audio596935_track_files,
                         R.array.Audio596935_track_titles,
                         R.array.Audio596935_track_descriptions,
                         R.array.Audio596935_track_types);
-                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = Audio596935.this.getClass().getName();
@@ -778,14 +781,14 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                 refreshList();
             }
         } else {
-            // Playlist already cached
+            // A load or expand is already running; its result arrives as a broadcast.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio596935_track_types,
                         R.array.Audio596935_track_files);
             }
             // A load or expand may still be running from an earlier instance, so the spinner is
             // shown to match.
-            if (Audio596935_PlaylistManager.isBusy(this)) {
+            if (Audio596935_PlaylistManager.isLoadingOrExpanding(this)) {
                 showRefreshMenu();
             }
         }
@@ -794,7 +797,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
 
         // Save the rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -816,7 +819,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -880,17 +883,17 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_PROGRESS_TRACK_ARTWORK: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -994,9 +997,10 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist is written out on stop if the manager has not yet saved it.
+        // An expandable playlist is written out on stop, unless the manager is already saving or
+        // expanding it.
         if (playlistExpandable) {
-            if (!Audio596935_PlaylistManager.isSaved(this)) {
+            if (!Audio596935_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1005,6 +1009,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
 
         // Unbind the audio service (it's still running for notifications)
         if (serviceBound) {
@@ -1047,6 +1052,9 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        // Bind the cache service on every start; onStop unbinds it
+        bindService(new Intent("com.mivorio.dev905094.app1036756.AudioCache.action.START",
+                null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop. Local broadcasts
         // only reach receivers in this process.
@@ -1127,8 +1135,8 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
         // On return to the screen, an expandable list is refreshed according to the manager's last
         // status. EXPANDED expands again, and SAVED reloads with the one-day max age.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio596935_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio596935_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1154,7 +1162,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int trackIndex = playlist != null ? playlist.getSelectedIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev905094.app1036756.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev905094.app1036756.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1183,7 +1191,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.selectPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1199,7 +1207,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.selectNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1328,7 +1336,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                             // to" text. If that comes back empty, the app name is shared instead.
                             if (shareInfo.length() == 0) {
                                 // Still a good idea to reference the app
-                                shareInfo = getString(R.string.listening_to, AppLabel.getText(this, defaultColorIndex));
+                                shareInfo = getString(R.string.listening_to, AppIdentity.getAppName(this, defaultColorIndex));
                             }
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1380,7 +1388,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev905094.app1036756.extra.PLAYLIST_ID", currentList.id);
                         }
                         playIntent.putExtra("com.mivorio.dev905094.app1036756.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio596935_PlaylistManager.getPrefix());
+                                Audio596935_PlaylistManager.prefix());
 
                         if (currentTitle != null && !currentTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev905094.app1036756.extra.TITLE", currentTitle);
@@ -1427,7 +1435,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null && (selectedItem.isDownloadable() && !selectedItem.type.isLive())) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(selectedItem.uri);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         } else {
                             // Force download to start (cache may not be bound)
                             Intent intent = new Intent("com.mivorio.dev905094.app1036756.AudioCache.action.DOWNLOAD",
@@ -1441,11 +1449,11 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             }
             break;
 
-            case 13: { // In playlist, delete downloaded file
+            case 13: { // In playlist, cancel download
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        audioCacheService.removeDownload(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
             }
@@ -1458,9 +1466,9 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16: // Pause the player on specified track
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isSelected(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1468,9 +1476,9 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // Stop the player
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isSelected(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1482,16 +1490,16 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             case 18: // Reset to beginning of track
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isSelected(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1508,7 +1516,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(selectedItem.uri);
+                            audioCacheService.deleteFile(selectedItem.uri);
                         } else {
                             // Send cache delete intent (cache may not be bound)
                             Intent intent = new Intent("com.mivorio.dev905094.app1036756.AudioCache.action.DELETE",
@@ -1631,19 +1639,19 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                     shareInfo = getString(R.string.listening_to, title);
                 }
                 AudioItem selectedItem = audioService.getCurrentItem();
-                if (selectedItem != null && selectedItem.hasWebLink()) {
+                if (selectedItem != null && selectedItem.isRemote()) {
                     if (shareInfo.length() > 0) {
                         shareInfo += " ";
                     }
                     shareInfo += selectedItem.uri;
                 }
-            } else if (playlist != null && playlist.getSelectedIndex() != -1) {
-                AudioItem selectedItem = playlist.getSelectedItem();
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                AudioItem selectedItem = playlist.getCurrentItem();
                 shareInfo = describeTrack(selectedItem);
             }
             if (shareInfo.length() == 0) {
                 // Still a good idea to reference the app
-                shareInfo = getString(R.string.listening_to, AppLabel.getText(this, defaultColorIndex));
+                shareInfo = getString(R.string.listening_to, AppIdentity.getAppName(this, defaultColorIndex));
             }
             Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1841,7 +1849,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             if (hasAlbum || hasArtist || hasYear) {
                 itemTitle += ")";
             }
-            if (selectedItem.hasWebLink()) {
+            if (selectedItem.isRemote()) {
                 if (itemTitle.length() > 0) {
                     itemTitle += " ";
                 }
@@ -1870,12 +1878,12 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1962,14 +1970,14 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // See if the service is running with this playlist
         return (audioService != null) && (playlist != null) && (playlist
-                .isSameList(audioService.getPlaylist()));
+                .isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean cachedFileExists(String path) {
         // The stored path is resolved through the cache service. An empty or null path, or an
         // unbound cache service, counts as missing.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1979,12 +1987,12 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist(); // The playlist used by the service
             if (servicePlaylist != null) {
-                Playlist.logDebugInfo();
+                Playlist.isDebugEnabled();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.getSelectedIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The selection is moved to the service's current item when the service list
                     // has no selection or its selection is a different item. The item is looked up
                     // by identity first and then by uri. For example, current item at index 3
@@ -1998,14 +2006,14 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(current);
                             if (currentIndex == -1) {
                                 // Fall back to matching by uri
-                                currentIndex = newPlaylist.indexOfUri(current.uri);
+                                currentIndex = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             currentIndex = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setSelectedIndex(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The service state is copied even when the lists already match, so savePosition
@@ -2128,7 +2136,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
         activeTint = defaultTint;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeTint = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            activeTint = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     defaultTint);
         }
 
@@ -2174,7 +2182,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlink() {
+    void stopBlink() {
         if (blinker != null) {
             // Blinking is stopped only when the time view exists. The view is left visible so it
             // never stays hidden on a blink-off step.
@@ -2185,7 +2193,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void savePosition() {
+    void savePosition() {
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION (-1) is stored as 0, so the restore scroll always gets a valid index.
@@ -2201,7 +2209,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                         // Player state and selected index are written only when a list is loaded.
                         // The scroll index is always written.
                         prefsEditor.putString("playerState", playlist.playerState.name());
-                        prefsEditor.putInt("currentTrack", playlist.getSelectedIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -2291,7 +2299,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setSelectedIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         // The item is taken from the adapter, so playback needs the adapter to be set. Without an
@@ -2303,7 +2311,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             // Sync the audio service with the list we're playing
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev905094.app1036756.extra.TRACK_INDEX", trackIndex);
@@ -2330,7 +2338,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
      * May be called from a task callback off the main thread, so all dialog and field work is
      * posted to the handler.
      */
-    private void showTrackInfo(AudioItem item, TaskResult result) {
+    void showTrackInfo(AudioItem item, TaskResult result) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2347,10 +2355,10 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String nl = System.getProperty("line.separator");
                         // For example, title "Radio" with stream title "Live Set" becomes "Radio",
-                        // two line separators, then "Live Set". A zero status selects the offline
+                        // two line separators, then "Live Set". A zero online value selects the offline
                         // text.
                         trackInfoTitle = (lambdaResult.getStreamTitle().length() > 0) ? lambdaItem.title + nl + nl + lambdaResult.getStreamTitle() : lambdaItem.title;
-                        trackInfoShoutcast = getString(lambdaResult.status != 0 ?
+                        trackInfoShoutcast = getString(lambdaResult.online != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                         getString(R.string.metadata_current_listeners, lambdaResult.currentListeners, lambdaResult.uniqueListeners) + nl +
                                         getString(R.string.metadata_peak_listeners, lambdaResult.peakListeners) + nl +
@@ -2501,17 +2509,17 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev905094.app1036756.Audio596935.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio596935_PlaylistManager.class);
 
-        // The locally built list is handed to the manager before the intent is sent, as a fallback
-        // for the expansion.
+        // The locally built, still empty list is handed to the manager before the intent is sent.
+        // The manager expands its current list, keeping that list's id.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio596935/playlist_1036756_905094_596935";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Playlist expansion = expander.build();
-        // Pass the list in as a backup
-        Audio596935_PlaylistManager.setPendingPlaylist(expansion);
+        // Make it the manager's current list
+        Audio596935_PlaylistManager.setCurrentPlaylist(expansion);
         intent.putExtra("com.mivorio.dev905094.app1036756.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio596935_track_files);
         intent.putExtra("com.mivorio.dev905094.app1036756.PlaylistManager.extra.TITLES_RES_ID",
@@ -2554,7 +2562,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto play starts only when the service is stopped, or paused on another list. A
                 // list that is already playing or paused here is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
@@ -2562,7 +2570,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (pendingRefresh) {
-                boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -2582,7 +2590,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                 "Audio596935_playlist.json");
         // The manager reads the list from this static slot, so it must be set before the service
         // starts.
-        Audio596935_PlaylistManager.setPendingPlaylist(playlist);
+        Audio596935_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2590,7 +2598,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, the flag defers the spinner until onCreateOptionsMenu.
         startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // Show it once the menu has been created
             startProgressWhenReady = true;
@@ -2599,7 +2607,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2768,34 +2776,8 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TaskHost.Callback callback = new TaskHost.Callback() {
-
-                            @Override
-                            public void success(Object response) {
-                                showTrackInfo(item, (TaskResult) response);
-                            }
-
-                            @Override
-                            public void status(Object message) {
-                            }
-
-                            @Override
-                            public void error(Object message) {
-                                final String errorText = (String) message;
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS_TRACK_ARTWORK);
-                                            showToast(errorText);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        TaskHost th = new TaskHost(callback);
+                        ItemFetchListener callback = new ItemFetchListener(this, item);
+                        StreamInfoTask th = new StreamInfoTask(callback);
                         metadataTask = th;
                         th.execute(new String[]{item.uri});
                         return;
@@ -2808,33 +2790,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                 // Use the tag info embedded in the file
                 pendingItem = item;
 
-                TaskHost.Callback callback = new TaskHost.Callback() {
-
-                    @Override
-                    public void success(Object response) {
-                        showTrackInfo(item, (TaskResult) response);
-                    }
-
-                    @Override
-                    public void status(Object message) {
-                    }
-
-                    @Override
-                    public void error(Object message) {
-                        final String errorText = (String) message;
-                        metadataTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS_TRACK_ARTWORK);
-                                    showToast(errorText);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoLoadListener callback = new TrackInfoLoadListener(this, item);
 
                 if (item.isAsset()) {
                     ArtworkLoadTask loadTask = new ArtworkLoadTask(callback);
@@ -2853,12 +2809,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS_TRACK_ARTWORK);
-                                }
-                            });
+                            handler.post(new TrackInfoResetRunnable(this, item));
                         }
                         return;
                     }
@@ -2869,14 +2820,9 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                 cacheTask.execute(new String[]{item.uri});
                 return;
             }
-            // No pending item means nothing to fetch, so the progress dialog is just closed.
+            // No pending item means nothing to fetch, so the progress dialog is closed with a toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_PROGRESS_TRACK_ARTWORK);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }

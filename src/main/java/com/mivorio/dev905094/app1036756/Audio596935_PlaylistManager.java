@@ -162,7 +162,7 @@ public class Audio596935_PlaylistManager extends IntentService {
 	        			currentPlaylist = playlist;
 	        			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	        			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        			broadcastManager.a(broadcastIntent);
+	        			broadcastManager.sendBroadcast(broadcastIntent);
 	        		}
 	        	} else {
                     Intent broadcastIntent = new Intent();
@@ -172,7 +172,7 @@ public class Audio596935_PlaylistManager extends IntentService {
                     // NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 	        	}
 	        }
 
@@ -220,7 +220,7 @@ public class Audio596935_PlaylistManager extends IntentService {
 	        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        			currentPlaylist = playlist;
 	        			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        			broadcastManager.a(broadcastIntent);
+	        			broadcastManager.sendBroadcast(broadcastIntent);
 					}
 	        		// Saving happens after EXPANDED is broadcast, so receivers may then see the
 	        		// status move on to SAVING and SAVED.
@@ -252,20 +252,20 @@ public class Audio596935_PlaylistManager extends IntentService {
 
         		loader.load(this, filename);
         		
-        		// When the loader is cancelled or cancelling, null is returned and status stays at
-        		// LOADING. onHandleIntent then reports the cancellation.
-        		if (!loader.isCancelled() && !loader.isCancelling()) { // not cancelled or cancelling
+        		// When the loader is cancelled or has failed, null is returned and status stays at
+        		// LOADING. onHandleIntent then reports the cancellation, or PLAYLIST_NOT_LOADED.
+        		if (!loader.isCancelled() && !loader.hasFailed()) { // not cancelled or failed
         			// Example: a playlist saved 25 hours before now gives 90,000,000 ms, which is
         			// over the 86,400,000 ms default, so status becomes STALE and null is
         			// returned.
-        			long loadedMillisecs = now - loader.timestampMillis;
+        			long loadedMillisecs = now - loader.timestamp;
         			// A negative age (clock set back) also counts as stale
         			if (maxAgeMillisecs > 0 && (loadedMillisecs < 0 || loadedMillisecs > maxAgeMillisecs)) {
         				setStatus(PlaylistStatus.STALE);
         			} else {
 	    		    	playlist = loader.createPlaylist(this);
 	    	            setStatus(PlaylistStatus.FRESH);
-	    	            AudioService.preloadFirstTrack(playlist); // First track preload
+	    	            AudioService.onPlaylistLoaded(playlist); // a play waiting for this playlist can start
         			}
         		}
         	} catch (FileNotFoundException e) {
@@ -295,7 +295,7 @@ public class Audio596935_PlaylistManager extends IntentService {
             	broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    	        broadcastManager.a(broadcastIntent);
+    	        broadcastManager.sendBroadcast(broadcastIntent);
     	        return;
            	}
         } catch (IOException e) {
@@ -330,7 +330,7 @@ public class Audio596935_PlaylistManager extends IntentService {
    	   	playlistExpander.audioFadeInEffectsMillisecs = sourcePlaylist.audioFadeInEffectsMillisecs;
    	   	playlistExpander.audioFadeOutEffectsMillisecs = sourcePlaylist.audioFadeOutEffectsMillisecs;
    	   	return playlistExpander.expand(
-   	   			audioUrls, audioTitles, audioDescriptions, audioTrackTypes).toPlaylist();
+   	   			audioUrls, audioTitles, audioDescriptions, audioTrackTypes).build();
    }
     
     static Playlist getCurrentPlaylist() {
@@ -401,7 +401,7 @@ public class Audio596935_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
 import java.io.File;
@@ -30,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements AudioCacheApi {
 
-	android.support.v4.content.c broadcastManager;
+	LocalBroadcastManager broadcastManager;
 
 	/**
 	 * currentFile: Name of the file the currently active cache is associated with
@@ -128,7 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					broadcastIntent.setAction("com.mivorio.dev905094.app1036756.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev905094.app1036756.extra.FILENAME", file);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					savingFile = "";
 
 					// Is there a file that needs to be loaded?
@@ -564,7 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							respIntent.setAction("com.mivorio.dev905094.app1036756.AudioCache.broadcast.ERROR");
 							respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							respIntent.putExtra("com.mivorio.dev905094.app1036756.extra.FILE", err);
-							broadcastManager.a(respIntent);
+							broadcastManager.sendBroadcast(respIntent);
 						} else {
 							sendError();
 						}
@@ -629,7 +630,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final String channelName = getString(R.string.audio_manager_notification_channel);
@@ -662,7 +663,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
-				broadcastManager.a(downloaderReceiver, filter);
+				broadcastManager.registerReceiver(downloaderReceiver, filter);
 			}
 		}
 
@@ -674,7 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
-				broadcastManager.a(saverReceiver, filter);
+				broadcastManager.registerReceiver(saverReceiver, filter);
 			}
 			savingFile = "";
 		}
@@ -688,7 +689,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
-				broadcastManager.a(loaderReceiver, filter);
+				broadcastManager.registerReceiver(loaderReceiver, filter);
 			}
 			loadingFile = "";
 		}
@@ -701,7 +702,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
-				broadcastManager.a(updaterReceiver, filter);
+				broadcastManager.registerReceiver(updaterReceiver, filter);
 			}
 		}
 	}
@@ -712,12 +713,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// Receivers are unregistered before the final save so that no load or save result is
 		// handled during teardown.
 		if (downloaderReceiver != null) {
-			broadcastManager.a(downloaderReceiver);
+			broadcastManager.unregisterReceiver(downloaderReceiver);
 			downloaderReceiver = null;
 		}
 
 		if (saverReceiver != null) {
-			broadcastManager.a(saverReceiver);
+			broadcastManager.unregisterReceiver(saverReceiver);
 			saverReceiver = null;
 			// Clearing savingFile here also means the saveIfChanged call below is not blocked by
 			// an unfinished save of the same file.
@@ -725,13 +726,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 
 		if (loaderReceiver != null) {
-			broadcastManager.a(loaderReceiver);
+			broadcastManager.unregisterReceiver(loaderReceiver);
 			loaderReceiver = null;
 			loadingFile = "";
 		}
 
 		if (updaterReceiver != null) {
-			broadcastManager.a(updaterReceiver);
+			broadcastManager.unregisterReceiver(updaterReceiver);
 			updaterReceiver = null;
 		}
 
@@ -908,7 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		respIntent.setAction("com.mivorio.dev905094.app1036756.AudioCache.broadcast.ERROR");
 		respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		respIntent.putExtra("com.mivorio.dev905094.app1036756.extra.FILE", "");
-		broadcastManager.a(respIntent);
+		broadcastManager.sendBroadcast(respIntent);
 	}
 
 	final void sendDownloading(String uri, String filename) {
@@ -917,7 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		respIntent.putExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI", uri);
 		respIntent.putExtra("com.mivorio.dev905094.app1036756.extra.TO_PATH", filename);
-		broadcastManager.a(respIntent);
+		broadcastManager.sendBroadcast(respIntent);
 	}
 
 	final void sendDownloaded(String uri, String filename) {
@@ -926,7 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		respIntent.putExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI", uri);
 		respIntent.putExtra("com.mivorio.dev905094.app1036756.extra.TO_PATH", filename);
-		broadcastManager.a(respIntent);
+		broadcastManager.sendBroadcast(respIntent);
 	}
 
 	final void sendDeleted(String uri, String filename) {
@@ -935,7 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		respIntent.putExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI", uri);
 		respIntent.putExtra("com.mivorio.dev905094.app1036756.extra.TO_PATH", filename);
-		broadcastManager.a(respIntent);
+		broadcastManager.sendBroadcast(respIntent);
 	}
 
 	final void sendLoaded(String filename) {
@@ -943,7 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		respIntent.setAction("com.mivorio.dev905094.app1036756.AudioCache.broadcast.LOADED");
 		respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		respIntent.putExtra("com.mivorio.dev905094.app1036756.extra.FILENAME", filename);
-		broadcastManager.a(respIntent);
+		broadcastManager.sendBroadcast(respIntent);
 	}
 
 	final void sendCancelled(String filename) {
@@ -951,7 +952,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		respIntent.setAction("com.mivorio.dev905094.app1036756.AudioCache.broadcast.CANCELLED");
 		respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		respIntent.putExtra("com.mivorio.dev905094.app1036756.extra.FILENAME", filename);
-		broadcastManager.a(respIntent);
+		broadcastManager.sendBroadcast(respIntent);
 	}
 
 	final void sendErrorMessage(String file, String error) {
@@ -960,7 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		respIntent.putExtra("com.mivorio.dev905094.app1036756.extra.ERROR_MESSAGE", error);
 		respIntent.putExtra("com.mivorio.dev905094.app1036756.extra.FILE", file);
-		broadcastManager.a(respIntent);
+		broadcastManager.sendBroadcast(respIntent);
 	}
 
 	final boolean isQueued(String url) {
@@ -995,7 +996,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			statusBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			statusBroadcast.putExtra("com.mivorio.dev905094.app1036756.extra.STATUS", status.name());
 			statusBroadcast.putExtra("com.mivorio.dev905094.app1036756.extra.FILE", uri);
-			broadcastManager.a(statusBroadcast);
+			broadcastManager.sendBroadcast(statusBroadcast);
 			// Notify listener (in-process component)
 			if (externalListener != null) {
 				externalListener.onStatusChanged(uri, status);
@@ -1063,7 +1064,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						respIntent.putExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI", uri);
 						respIntent.putExtra("com.mivorio.dev905094.app1036756.extra.TO_PATH", path);
-						broadcastManager.a(respIntent);
+						broadcastManager.sendBroadcast(respIntent);
 						alreadyExists = true;
 						result = true;
 					}

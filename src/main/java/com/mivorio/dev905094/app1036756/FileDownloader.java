@@ -155,6 +155,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // onStartCommand has handled a CANCEL, but super.onStartCommand still queues it here; it
+        // is no download request (it has no TO_PATH), so it must not end in an ERROR broadcast.
+        if ("com.mivorio.dev905094.app1036756.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI");
         // 0 means no timestamp, which makes any cancel for this URI apply.
         timestamp = intent.getLongExtra("com.mivorio.dev905094.app1036756.extra.TIMESTAMP", 0);

@@ -3,7 +3,7 @@ package com.mivorio.dev905094.app1036756;
 /**
  * Passes fetch results for one item back to the owning activity.
  */
-final class ItemFetchListener implements FetchTask.TaskListener {
+final class ItemFetchListener implements TaskHost.TaskListener {
     final Audio596935 owner;
     final AudioItem item;
 
@@ -13,15 +13,15 @@ final class ItemFetchListener implements FetchTask.TaskListener {
     }
 
     @Override
-    public final void onResult(TaskResult result) {
-        owner.fetch(item, result);
+    public final void onTaskResult(TaskResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String message, int status) {
+    public final void onTaskError(String message, int status) {
         // Only the error codes -3 and -1 keep their message
         if (status == -3 || status == -1) {
-            owner.lastErrorMessage = message;
+            owner.lastBadHtml = message;
         }
     }
 }

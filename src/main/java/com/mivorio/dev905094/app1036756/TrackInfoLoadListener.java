@@ -10,26 +10,25 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // A null trackInfo shows blank fields rather than values left over from a previous item.
         owner.removeDialog(3);
-        owner.hideActions();
-        owner.infoTitle = item.title;
+        owner.stopBlink();
+        owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            owner.infoArtist = trackInfo.artist;
-            owner.infoAlbum = trackInfo.album;
-            owner.infoGenre = trackInfo.genre;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoNotes = "";
-        owner.infoDescription = item.description;
-        owner.updateTrackInfo();
-        // Set after updateTrackInfo and before updateActionLabels, so the labels reflect it.
-        owner.infoAvailable = true;
-        owner.updateActionLabels();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // Set after the fields and before savePosition, as in the other screens' listeners.
+        owner.showingTrackInfo = true;
+        owner.savePosition();
         owner.showDialog(2);
     }
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev905094.app1036756;
 
 /**
- * Shows the item with blank artist, album and genre. Unlike the load listener, it updates the
- * labels before infoAvailable is set.
+ * Shows the item with blank artist, album and year. Unlike the load listener, it saves the
+ * position before showingTrackInfo is set.
  */
 final class TrackInfoResetRunnable implements Runnable {
     final Audio596935 owner;
@@ -16,16 +16,15 @@ final class TrackInfoResetRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.hideActions();
-        owner.updateActionLabels();
-        owner.infoTitle = song.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoNotes = "";
-        owner.infoDescription = song.description;
-        owner.updateTrackInfo();
-        owner.infoAvailable = true;
+        owner.stopBlink();
+        owner.savePosition();
+        owner.trackInfoTitle = song.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = song.description;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev905094.app1036756;
 
-final class Audio596932$18
+final class TrackInfoFailureRunnable
         implements Runnable {
 
     @Override
@@ -8,21 +8,20 @@ final class Audio596932$18
     {
         // Show the track info dialog without looked-up details
         owner.removeDialog(3);
-        owner.closeProgressDialog();
-        owner.updateTrackInfoAlbumArt();
+        owner.resetBlink();
+        owner.savePlaylistIndex();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoText();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 
     }
 
-    Audio596932$18(Audio596932 final_audio596932, AudioItem audioitem) {
+    TrackInfoFailureRunnable(Audio596932 final_audio596932, AudioItem audioitem) {
         owner = final_audio596932;
         item = audioitem;
 

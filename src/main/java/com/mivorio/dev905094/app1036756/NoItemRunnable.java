@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports failure; the track-info fields stay as they were.
  */
-final class Audio596930$19 implements Runnable {
+final class NoItemRunnable implements Runnable {
 	final Audio596930 owner;
 	
-	Audio596930$19(final Audio596930 this$0) {
+	NoItemRunnable(final Audio596930 this$0) {
 		this.owner = this$0;
 	}
 	

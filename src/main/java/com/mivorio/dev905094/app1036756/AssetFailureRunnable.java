@@ -3,12 +3,12 @@ package com.mivorio.dev905094.app1036756;
 /**
  * Fallback that shows track info with only the item's title and description.
  */
-final class Audio596930$18 implements Runnable {
+final class AssetFailureRunnable implements Runnable {
 	final Audio596930 owner;
 	
 	final AudioItem item;
 	
-	Audio596930$18(final Audio596930 this$0, final AudioItem item) {
+	AssetFailureRunnable(final Audio596930 this$0, final AudioItem item) {
 		this.owner = this$0;
 		this.item = item;
 	}
@@ -16,8 +16,8 @@ final class Audio596930$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio596930.stopBlink(this.owner);
-		Audio596930.savePlaybackState(this.owner);
+		this.owner.stopBlink();
+		this.owner.savePlaybackState();
 		this.owner.trackInfoTitle = this.item.title;
 		// Artist, album and year are blanked because no lookup result exists here.
 		this.owner.trackInfoArtist = "";
@@ -25,7 +25,6 @@ final class Audio596930$18 implements Runnable {
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio596930.updateTrackInfo(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev905094.app1036756;
 
-final class Audio596932$17
+final class TrackInfoLocalCallback
         implements TrackInfoListener {
 
 
@@ -9,7 +9,7 @@ final class Audio596932$17
 
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.closeProgressDialog();
+        owner.resetBlink();
         owner.trackInfoTitle = item.title;
         // A null lookup result still shows the dialog, with blank artist, album and year. Every
         // field is overwritten, so nothing from an earlier item carries over.
@@ -25,13 +25,12 @@ final class Audio596932$17
         // This path never has a Shoutcast value, so it is always blank.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoText();
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoAlbumArt();
+        owner.savePlaylistIndex();
         owner.showDialog(2);
     }
 
-    Audio596932$17(Audio596932 final_audio596932, AudioItem audioitem) {
+    TrackInfoLocalCallback(Audio596932 final_audio596932, AudioItem audioitem) {
         owner = final_audio596932;
         item = audioitem;
     }

@@ -3,19 +3,19 @@ package com.mivorio.dev905094.app1036756;
 /**
  * Handles the track-info task result for one audio item.
  */
-final class Audio596930$16 implements TaskHost.TaskListener {
+final class StreamInfoListener implements TaskHost.TaskListener {
 	final Audio596930 owner;
 	
 	final AudioItem item;
 	
-	Audio596930$16(final Audio596930 this$0, final AudioItem item) {
+	StreamInfoListener(final Audio596930 this$0, final AudioItem item) {
 		this.owner = this$0;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onTaskResult(final TaskResult result) {
-		Audio596930.showTrackInfo(this.owner, this.item, result);
+		this.owner.showTrackInfo(this.item, result);
 	}
 
 	@Override

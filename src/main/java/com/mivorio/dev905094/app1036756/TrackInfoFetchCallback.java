@@ -1,29 +1,29 @@
 package com.mivorio.dev905094.app1036756;
 
-final class Audio596932$16
+final class TrackInfoFetchCallback
         implements TaskHost.TaskListener {
 
     /**
      * Binds the callback to the item it was started for, so results go to that item even if the
      * selection changes.
      */
-    Audio596932$16(Audio596932 audio596932, AudioItem audioitem) {
+    TrackInfoFetchCallback(Audio596932 audio596932, AudioItem audioitem) {
         owner = audio596932;
         item = audioitem;
     }
 
     @Override
-    public final void onResult(TaskResult taskresult)
+    public final void onTaskResult(TaskResult taskresult)
     {
-        owner.handleTaskResult(item, taskresult);
+        owner.showTrackInfo(item, taskresult);
     }
 
     @Override
-    public final void onError(String message, int errorCode)
+    public final void onTaskError(String message, int errorCode)
     {
         // Only error codes -3 and -1 keep the message; other errors are ignored here.
         if (errorCode == -3 || errorCode == -1)
-            owner.lastBadHtml = message;
+            owner.lastBad7Html = message;
     }
 
     final Audio596932 owner;
