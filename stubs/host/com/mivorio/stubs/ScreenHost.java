@@ -3,10 +3,6 @@
 package com.mivorio.stubs;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -23,10 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -48,18 +42,10 @@ public class ScreenHost {
      * services, and lets MediaPlayer take any track (three seconds long, ready at once).
      */
     public static void prepareHost() {
-        bind(AudioService.class, "com.mivorio.dev905094.app1036756.audio.action.START");
-        bind(AudioCacheService.class, "com.mivorio.dev905094.app1036756.AudioCache.action.START");
+        ServicePump.bind(AudioService.class, "com.mivorio.dev905094.app1036756.audio.action.START");
+        ServicePump.bind(AudioCacheService.class, "com.mivorio.dev905094.app1036756.AudioCache.action.START");
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-    }
-
-    private static void bind(Class<? extends Service> type, String action) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(action, null, app, type);
-        Service service = Robolectric.buildService(type, intent).create().get();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                intent, new ComponentName(app, type), service.onBind(intent));
     }
 
     @After
@@ -88,7 +74,7 @@ public class ScreenHost {
         System.out.println("Track:     " + text(activity, R.id.track_title));
         System.out.println("Time:      " + text(activity, R.id.time_current) + " / " + text(activity, R.id.time_total));
         StringBuilder buttons = new StringBuilder();
-        int[] ids = {R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat};
+        int[] ids = {R.id.prev, R.id.play, R.id.pause, R.id.stop, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat};
         for (int id : ids) {
             View view = activity.findViewById(id);
             if (view != null && view.getVisibility() == View.VISIBLE) {

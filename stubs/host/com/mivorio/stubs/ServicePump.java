@@ -1,28 +1,72 @@
 // Stand-in for the device's service manager under Robolectric: starts the services that the app
 // asked for with startService / startForegroundService / a service PendingIntent, one instance per
-// class as on a device, and lets their worker threads and the main looper run until all is quiet.
+// class as on a device (the bound one too), and lets their worker threads and the main looper run
+// until all is quiet. reset() gives the next test a fresh process: the app's static state is cleared.
 package com.mivorio.stubs;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class ServicePump {
 
+    private static final String APP = "com.mivorio.dev905094.app1036756.";
+    /** Static fields that a new process of the app starts without. */
+    private static final String[][] PROCESS_STATE = {
+            {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+            {APP + "AudioCacheService", "cacheRegistry"},
+            {APP + "AudioService", "runningService"},
+            {APP + "Audio596876_PlaylistManager", "currentPlaylist"},
+            {APP + "Audio596930_PlaylistManager", "currentPlaylist"},
+            {APP + "Audio596932_PlaylistManager", "currentPlaylist"},
+            {APP + "Audio596935_PlaylistManager", "currentPlaylist"},
+    };
+
     private static final Map<String, ServiceController<? extends Service>> RUNNING = new HashMap<>();
+    private static final List<Intent> BIND_ONLY = new ArrayList<>();
     private static int startId;
 
     private ServicePump() {
+    }
+
+    /** A fresh process: no services, no static state, external storage mounted. */
+    public static void reset() {
+        RUNNING.clear();
+        BIND_ONLY.clear();
+        for (String[] field : PROCESS_STATE) {
+            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(
+                    ServicePump.class.getClassLoader(), field[0]), field[1], null);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * Hands bindService(intent) the binder of the service's one instance. Robolectric also lists a
+     * bind among the started services; run() leaves those out, as a device does not start them.
+     */
+    public static void bind(Class<? extends Service> type, String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(action, null, app, type);
+        BIND_ONLY.add(intent);
+        Service service = controller(intent).get();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(app, type), service.onBind(intent));
     }
 
     /** Runs every pending start, and the starts those cause, until nothing moves for a while. */
@@ -36,10 +80,10 @@ public final class ServicePump {
             if (intent == null) {
                 quiet++;
                 Thread.sleep(40);
-                continue;
+            } else if (!isBindOnly(intent)) {
+                quiet = 0;
+                controller(intent).withIntent(intent).startCommand(0, ++startId);
             }
-            quiet = 0;
-            start(intent);
         }
         ShadowLooper.idleMainLooper();
     }
@@ -50,20 +94,28 @@ public final class ServicePump {
         return controller == null ? null : type.cast(controller.get());
     }
 
-    /** Forgets every instance (Robolectric makes a new application for each test). */
-    public static void reset() {
-        RUNNING.clear();
+    private static boolean isBindOnly(Intent intent) {
+        for (Intent bound : BIND_ONLY) {
+            if (bound.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")
-    private static void start(Intent intent) throws Exception {
+    private static ServiceController<? extends Service> controller(Intent intent) {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = RUNNING.get(name);
         if (controller == null) {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
-            controller = Robolectric.buildService(type, intent).create();
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                controller = Robolectric.buildService(type, intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(name, e);
+            }
             RUNNING.put(name, controller);
         }
-        controller.withIntent(intent).startCommand(0, ++startId);
+        return controller;
     }
 }

@@ -274,8 +274,7 @@ public class Audio596876_PlaylistManager extends IntentService {
 					// rejected by savePlaylist with ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (this.cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						// Reported below as CANCELLED_EXPANDING.
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -294,7 +293,7 @@ public class Audio596876_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (this.cancelled || this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {

@@ -337,9 +337,7 @@ public class Audio596930_PlaylistManager extends IntentService {
                     // The cancel flag is never cleared, so after one cancel every later expand on
                     // this instance is refused.
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        // The filename may not be known at this point
-                        broadcastError(null, playlistToExpand.id);
+                        // Reported below as CANCELLED_EXPANDING.
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -361,7 +359,7 @@ public class Audio596930_PlaylistManager extends IntentService {
                     }
                     
                     // Check for cancellation and errors
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // The filename may not be known at this
                         // point

@@ -266,8 +266,7 @@ public class Audio596932_PlaylistManager extends IntentService {
                         saveNeeded = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.id);
+                        // Reported below as CANCELLED_EXPANDING.
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -293,7 +292,7 @@ public class Audio596932_PlaylistManager extends IntentService {
                     return;
                 }
                 // Checked first so that a cancelled expansion never replaces the current playlist.
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistID);
                 } else if (newPlaylist != null) {

@@ -198,15 +198,14 @@ public class Audio596935_PlaylistManager extends IntentService {
 		    	boolean save = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		        Playlist playlist;
 		        if (cancelRequested) {
-		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        	broadcastError(null, sourcePlaylist.id);
+		        	// Reported below as CANCELLED_EXPANDING.
 		        	playlist = null;
 		        } else {
 		        	playlist = sourcePlaylist != null ? expandPlaylist(
 	                            sourcePlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId)
 	                                    : null;
 		        }
-				if (expander != null && expander.isCancelled()) {
+				if (cancelRequested || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {

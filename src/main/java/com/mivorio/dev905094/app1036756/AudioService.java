@@ -382,18 +382,14 @@ public class AudioService extends Service {
 
     /**
      * NEXT and PREV move through the playlist's own order, which honours shuffle and repeat, and
-     * play the track they reach.
+     * play the track they reach. At an end of the list without ALL_TRACKS there is none, and
+     * nothing changes, as when the screens move their own list.
      */
     private void skip(boolean forward) {
         if (playlist == null || playlist.size() == 0) {
             return;
         }
-        if (forward) {
-            playlist.next(Playlist.AdvanceMode.MANUAL);
-        } else {
-            playlist.previous();
-        }
-        int index = playlist.getCurrentIndex();
+        int index = forward ? playlist.next(Playlist.AdvanceMode.MANUAL) : playlist.previous();
         if (playlist.isValidIndex(index) && playlist.getItem(index) != null) {
             retryCount = 0;
             startTrack(playlist.getItem(index));

@@ -4,8 +4,10 @@ import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,7 +25,8 @@ import java.util.Locale;
 /**
  * Makes a track the default ringtone, notification sound or alarm. The track (an asset from the
  * playlist's folder, or the downloaded file of a remote track) is copied to the shared Ringtones,
- * Notifications or Alarms folder, entered in MediaStore with the matching IS_* flag and set with
+ * Notifications or Alarms folder (before Android 10 as a file entered in MediaStore, from Android
+ * 10 through MediaStore itself), with the matching IS_* flag, and set with
  * RingtoneManager.setActualDefaultRingtoneUri. The result goes out as a local broadcast with
  * category DEFAULT: RINGTONE_SET, or ERROR. The screens have already checked storage, live
  * streams, telephony and the WRITE_SETTINGS and storage permissions.
@@ -79,20 +82,23 @@ public class SetRingtoneService extends IntentService {
             in = new FileInputStream(cached);
         }
 
-        File target;
+        String title = (item.title != null && item.title.length() > 0) ? item.title : name;
+        Uri uri;
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                return false;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                uri = insertIntoSharedFolder(in, name, title, type);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    return false;
+                }
+                File target = new File(dir, name);
+                copy(in, new FileOutputStream(target));
+                uri = insertIntoMediaStore(target, title, type);
             }
-            target = new File(dir, name);
-            copy(in, target);
         } finally {
             in.close();
         }
-
-        String title = (item.title != null && item.title.length() > 0) ? item.title : name;
-        Uri uri = insertIntoMediaStore(target, title, type);
         if (uri == null) {
             return false;
         }
@@ -107,16 +113,58 @@ public class SetRingtoneService extends IntentService {
         // A row left by an earlier copy of the same file is replaced.
         resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
 
-        ContentValues values = new ContentValues();
+        ContentValues values = newValues(title, getMimeType(file.getName()), type);
         values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
         values.put(MediaStore.MediaColumns.SIZE, file.length());
+        return resolver.insert(table, values);
+    }
+
+    /**
+     * From Android 10 a file path cannot be given: MediaStore makes the file in the folder, and
+     * the track is written through its uri. A row that this app made for the same name in that
+     * folder is removed first, so the file keeps its name (MediaStore refuses to remove rows of
+     * other apps, and then picks a free name).
+     */
+    private Uri insertIntoSharedFolder(InputStream in, String name, String title, int type) throws IOException {
+        ContentResolver resolver = getContentResolver();
+        Uri table = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        String folder = getDirectory(type) + "/";
+        Cursor rows = resolver.query(table, new String[] {MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
+                new String[] {name, folder}, null);
+        if (rows != null) {
+            try {
+                while (rows.moveToNext()) {
+                    resolver.delete(Uri.withAppendedPath(table, rows.getString(0)), null, null);
+                }
+            } catch (SecurityException e) {
+                Log.w(TAG, "Cannot replace " + folder + name, e);
+            } finally {
+                rows.close();
+            }
+        }
+
+        ContentValues values = newValues(title, getMimeType(name), type);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+        Uri uri = resolver.insert(table, values);
+        OutputStream out = uri != null ? resolver.openOutputStream(uri) : null;
+        if (out == null) {
+            return null;
+        }
+        copy(in, out);
+        return uri;
+    }
+
+    private static ContentValues newValues(String title, String mimeType, int type) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        return resolver.insert(table, values);
+        return values;
     }
 
     private static String getDirectory(int type) {
@@ -155,8 +203,10 @@ public class SetRingtoneService extends IntentService {
         return mimeType != null ? mimeType : "audio/*";
     }
 
-    private static void copy(InputStream in, File target) throws IOException {
-        OutputStream out = new FileOutputStream(target);
+    /**
+     * Closes out, not in.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int count;
