@@ -1,7 +1,9 @@
 // Stand-in for the device's service manager under Robolectric: starts the services that the app
 // asked for with startService / startForegroundService / a service PendingIntent, one instance per
 // class as on a device (the bound one too), and lets their worker threads and the main looper run
-// until all is quiet. reset() gives the next test a fresh process: the app's static state is cleared.
+// until all is quiet. A service that stopped itself and that nothing binds is destroyed, so its next
+// start creates a new instance. reset() gives the next test a fresh process: the app's static state
+// is cleared.
 package com.mivorio.stubs;
 
 import android.app.Application;
@@ -17,10 +19,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -40,6 +44,8 @@ public final class ServicePump {
 
     private static final Map<String, ServiceController<? extends Service>> RUNNING = new HashMap<>();
     private static final List<Intent> BIND_ONLY = new ArrayList<>();
+    /** The start id of each running service's latest start. */
+    private static final Map<String, Integer> LAST_START = new HashMap<>();
     private static int startId;
 
     private ServicePump() {
@@ -49,6 +55,7 @@ public final class ServicePump {
     public static void reset() {
         RUNNING.clear();
         BIND_ONLY.clear();
+        LAST_START.clear();
         for (String[] field : PROCESS_STATE) {
             ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(
                     ServicePump.class.getClassLoader(), field[0]), field[1], null);
@@ -79,10 +86,17 @@ public final class ServicePump {
             Intent intent = app.getNextStartedService();
             if (intent == null) {
                 quiet++;
+                destroyStopped();
                 Thread.sleep(40);
             } else if (!isBindOnly(intent)) {
                 quiet = 0;
-                controller(intent).withIntent(intent).startCommand(0, ++startId);
+                ServiceController<? extends Service> controller = controller(intent);
+                ShadowService shadow = Shadows.shadowOf(controller.get());
+                ReflectionHelpers.setField(shadow, "selfStopped", false);
+                ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+                ReflectionHelpers.setField(shadow, "stopSelfResultId", 0);
+                LAST_START.put(intent.getComponent().getClassName(), ++startId);
+                controller.withIntent(intent).startCommand(0, startId);
             }
         }
         ShadowLooper.idleMainLooper();
@@ -92,6 +106,34 @@ public final class ServicePump {
     public static <T extends Service> T get(Class<T> type) {
         ServiceController<? extends Service> controller = RUNNING.get(type.getName());
         return controller == null ? null : type.cast(controller.get());
+    }
+
+    /**
+     * Destroys each service that nothing binds and that stopped itself since its latest start, as
+     * a device does: by stopSelf(), or by stopSelf(id) or stopSelfResult(id) with that start's id.
+     */
+    private static void destroyStopped() {
+        Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = RUNNING.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<String, ServiceController<? extends Service>> entry = it.next();
+            ShadowService shadow = Shadows.shadowOf(entry.getValue().get());
+            int last = LAST_START.getOrDefault(entry.getKey(), 0);
+            boolean stopped = shadow.isStoppedBySelf() && ((shadow.getStopSelfId() == 0 && shadow.getStopSelfResultId() == 0)
+                    || shadow.getStopSelfId() == last || shadow.getStopSelfResultId() == last);
+            if (stopped && !isBound(entry.getKey())) {
+                it.remove();
+                entry.getValue().destroy();
+            }
+        }
+    }
+
+    private static boolean isBound(String name) {
+        for (Intent bound : BIND_ONLY) {
+            if (bound.getComponent().getClassName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean isBindOnly(Intent intent) {

@@ -292,9 +292,12 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 			cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// Runs on every connect. This sets the shared cache file, preloads this screen's
-			// own cache file and starts the cache sync.
+			// own cache file, shows the cache records in the rows and starts the cache sync.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.preload("Audio596930_cache.dat");
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
+			}
 			cacheTask = new CacheSyncTask();
 			cacheTask.activity = Audio596930.this;
 			cacheTask.execute();
@@ -393,6 +396,10 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 			}
 		}
 
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		updateShuffleIcon(mode);
 
 		SharedPreferences prefs = getPrefs();
@@ -2228,6 +2235,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 		if (recyclerView.getAdapter() == null) {
 			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audio596930);
+			adapter.setCache(cacheService);
 			recyclerView.setAdapter(adapter);
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2871,7 +2879,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean wifiOnly = NetworkUtils.canUseCache();
-				boolean autoCache = NetworkUtils.canAutoDownload();
+				boolean autoCache = NetworkUtils.canAutoDownload(activity);
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, the current item is AudioItem.empty(), so

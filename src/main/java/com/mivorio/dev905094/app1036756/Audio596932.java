@@ -197,7 +197,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
             }
         };
         // Binding callback for the cache service. On connect it tells the service which cache
-        // files to use and starts the cache sync.
+        // files to use, shows its records in the rows and starts the cache sync.
         audioCacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -205,6 +205,9 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                 cacheBound = true;
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.preload("Audio596932_cache.dat");
+                if(recyclerView != null && recyclerView.getAdapter() != null) {
+                    ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.owner = Audio596932.this;
                 cacheSyncTask.execute();
@@ -468,6 +471,10 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffle();
                 }
             }
+        }
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if(adapter != null) {
+            adapter.notifyDataSetChanged();
         }
         updateShuffleIndicator(mode);
         SharedPreferences prefs = getPrefs();
@@ -959,7 +966,9 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio596932));
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio596932);
+            adapter.setCache(audioCacheService);
+            recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2599,7 +2608,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
             updated = false;
             if(playlist != null && owner.audioCacheService != null) {
                 boolean networkAvailable = NetworkUtils.canUseCache();
-                boolean wifiAvailable = NetworkUtils.canAutoDownload();
+                boolean wifiAvailable = NetworkUtils.canAutoDownload(owner);
                 if(owner.audioService != null) {
                     final boolean isPlaylistPlaying = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, isPlaylistPlaying is false, so the

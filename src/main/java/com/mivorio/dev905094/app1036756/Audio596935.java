@@ -456,9 +456,11 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // The cache service is told which state file to use and which one to preload before
-            // any download is started through it. Then the cache sync runs.
+            // any download is started through it. The rows show its records, then the cache sync runs.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio596935_cache.dat");
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio596935.this;
             cacheSyncTask.execute();
@@ -488,7 +490,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                 // Both flags are read once per pass, so a setting change mid-pass only takes
                 // effect on the next run.
                 boolean loadCache = NetworkUtils.canUseCache();
-                boolean autoDownload = NetworkUtils.canAutoDownload();
+                boolean autoDownload = NetworkUtils.canAutoDownload(activity);
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, no item can count as the current one.
@@ -1721,6 +1723,9 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         updateShuffleIndicator(shuffleMode);
 
         // Persist
@@ -2545,9 +2550,11 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this,
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this,
                     this, playlist,
-                    R.layout.audio_list_row_audio596935));
+                    R.layout.audio_list_row_audio596935);
+            adapter.setCache(audioCacheService);
+            recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)

@@ -14,8 +14,9 @@ import android.view.View;
 /**
  * Base of the playlist screens. onCreate sets the screen's layout through the no-argument
  * setContentView() hook, so a subclass can look up its views right after super.onCreate, and
- * makes the layout's toolbar the action bar. Once the subclass has built its views,
- * onToolbarSwatchReady receives the toolbar colours of the theme.
+ * makes the layout's toolbar the action bar, with the Up arrow only when a parent screen is
+ * reachable. Once the subclass has built its views, onToolbarSwatchReady receives the toolbar
+ * colours of the theme, then onDelayedAdLoad loads the ad.
  */
 public abstract class MivorioActivity extends AppCompatActivity {
 
@@ -28,6 +29,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (toolbar != null) {
             if (isToolbarEnabled()) {
                 setSupportActionBar(toolbar);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
             } else {
                 toolbar.setVisibility(View.GONE);
             }
@@ -46,6 +48,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         onToolbarSwatchReady(toolbarColor, accentColor);
+        onDelayedAdLoad();
     }
 
     /**
@@ -77,7 +80,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Hook for loading the ad after the screen is up. The base loads nothing.
+     * Hook for loading the ad after the screen is up (from onPostCreate). The base loads nothing.
      */
     public void onDelayedAdLoad() {
     }
@@ -127,7 +130,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Whether a parent screen can be opened from this one.
+     * Whether a parent screen can be opened from this one; onCreate shows the Up arrow then.
      */
     protected boolean isParentReachable() {
         return false;

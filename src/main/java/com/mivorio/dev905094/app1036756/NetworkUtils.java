@@ -1,10 +1,13 @@
 package com.mivorio.dev905094.app1036756;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
 /**
  * Flags for the cache: what the screens' CacheSyncTask may do, and whether downloads can be
- * written. The app has no settings for the first two, so they are fixed.
+ * written. The app has no setting for cache use, so it is fixed.
  */
 public final class NetworkUtils {
 
@@ -20,11 +23,13 @@ public final class NetworkUtils {
     }
 
     /**
-     * Whether tracks left QUEUED (for example by an earlier run) are downloaded without being
-     * asked again. Always false: downloads start only from the screens' menus.
+     * Whether tracks left QUEUED (for example behind a cancelled download) are downloaded without
+     * being asked again: only while Wi-Fi is connected.
      */
-    public static boolean canAutoDownload() {
-        return false;
+    public static boolean canAutoDownload(Context context) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return wifi != null && wifi.isConnected();
     }
 
     /**

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Rows of a screen's playlist. A row shows its track's title and description and marks the
- * playlist's current track. A tap goes to the OnTrackClickListener. A long press opens the row's
+ * Rows of a screen's playlist. A row shows its track's title and description, the status of its
+ * record in the screen's cache (nothing without one) and marks the playlist's current track. A tap goes to the OnTrackClickListener. A long press opens the row's
  * context menu: the OnTrackLongClickListener adds the screen's entries, then the adapter adds the
  * download and playback entries, groups 11 to 19, each with the track position as item id.
  */
@@ -34,10 +34,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     private final OnTrackClickListener clickListener;
     private final OnTrackLongClickListener longClickListener;
     private final int rowLayoutRes;
+    /** R.array.cache_status_words: a word for each CacheStatus, in the enum's order. */
+    private final String[] statusWords;
     private Playlist playlist;
+    private AudioCacheApi cache;
 
     /**
-     * @param rowLayoutRes row layout with the views title, description and current_marker
+     * @param rowLayoutRes row layout with the views title, description, cache_status and
+     *                     current_marker
      */
     public PlaylistAdapter(Context context, OnTrackClickListener clickListener,
             OnTrackLongClickListener longClickListener, Playlist playlist, int rowLayoutRes) {
@@ -46,6 +50,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         this.longClickListener = longClickListener;
         this.playlist = playlist;
         this.rowLayoutRes = rowLayoutRes;
+        this.statusWords = context.getResources().getStringArray(R.array.cache_status_words);
     }
 
     /**
@@ -63,6 +68,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
      */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Shows each row's record in cache (the screen's bound AudioCacheService).
+     */
+    public void setCache(AudioCacheApi cache) {
+        this.cache = cache;
         notifyDataSetChanged();
     }
 
@@ -89,6 +102,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             holder.descriptionView.setText(description);
             holder.descriptionView.setVisibility(
                     (description != null && description.length() > 0) ? View.VISIBLE : View.GONE);
+        }
+        if (holder.cacheStatusView != null) {
+            String status = "";
+            if (cache != null && item != null && cache.isAvailable(item.uri)) {
+                status = statusWords[cache.getCacheItem(item.uri).status.ordinal()];
+            }
+            holder.cacheStatusView.setText(status);
+            holder.cacheStatusView.setVisibility(status.length() > 0 ? View.VISIBLE : View.GONE);
         }
         if (holder.currentMarker != null) {
             boolean current = (playlist != null && playlist.getCurrentIndex() == position);
@@ -127,12 +148,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView titleView;
         final TextView descriptionView;
+        final TextView cacheStatusView;
         final View currentMarker;
 
         TrackViewHolder(View itemView) {
             super(itemView);
             titleView = (TextView) itemView.findViewById(R.id.title);
             descriptionView = (TextView) itemView.findViewById(R.id.description);
+            cacheStatusView = (TextView) itemView.findViewById(R.id.cache_status);
             currentMarker = itemView.findViewById(R.id.current_marker);
             itemView.setOnClickListener(this);
             // Also makes the row long-clickable: a long press shows this context menu.

@@ -12,12 +12,18 @@ import static com.mivorio.dev905094.app1036756.Screens.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.mivorio.stubs.ScreenHost;
 import com.mivorio.stubs.ServicePump;
@@ -30,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -88,6 +96,8 @@ public class CacheDownloadTest {
         assertEquals(new File(cache.cache.getDirectory()), file.getParentFile());
         assertArrayEquals(Files.readAllBytes(new File("src/main/assets/remote_596930.ogg").toPath()),
                 Files.readAllBytes(file.toPath()));
+        // the screen opened again shows it in the row
+        assertEquals("Downloaded", rowStatus(open(Audio596930.class), uri));
     }
 
     @Test
@@ -140,12 +150,31 @@ public class CacheDownloadTest {
         Files.write(file.toPath(), new byte[] {1, 2, 3});
         cache.cache.setFileName(uri, name);
         cache.setCached(uri, true);
+        cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
 
         select(screen, 19, uri);
         awaitBroadcast(seen, i -> action(i).endsWith("AudioCache.broadcast.DELETED"));
 
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
+        assertNotEquals("Downloaded", rowStatus(open(Audio596930.class), uri));
+    }
+
+    @Test
+    public void queuedTrackDownloadsOnlyWhileWifiIsConnected() throws Exception {
+        server = startServer();
+        String uri = FILES + "remote_596935.ogg";
+        AudioCacheService cache = ReflectionHelpers.getField(open(Audio596935.class), "audioCacheService");
+        cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
+        wifi(NetworkInfo.State.DISCONNECTED);
+        Activity screen = open(Audio596935.class);
+        until(() -> ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(screen, "cacheSyncTask")).getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(CacheItem.CacheStatus.QUEUED, cache.getCacheItem(uri).status);
+
+        wifi(NetworkInfo.State.CONNECTED);
+        open(Audio596935.class);
+        awaitBroadcast(seen, i -> action(i).endsWith("FileDownloader.broadcast.DOWNLOADED"));
+        assertTrue(cache.isCached(uri));
     }
 
     @Test
@@ -191,13 +220,28 @@ public class CacheDownloadTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
     }
 
+    private void wifi(NetworkInfo.State state) {
+        NetworkInfo.DetailedState detailed = NetworkInfo.DetailedState.valueOf(state.name());
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, state));
+    }
+
+    /** The cache status that the row of uri shows. */
+    private static String rowStatus(Activity screen, String uri) {
+        return String.valueOf(((TextView) Screens.row(screen, rowOf(screen, uri)).findViewById(R.id.cache_status)).getText());
+    }
+
     /** Picks the context menu entry of group for the row of uri. */
     private static int select(Activity screen, int group, String uri) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+        int row = rowOf(screen, uri);
+        assertTrue(Screens.select(screen, row, group));
+        return row;
+    }
+
+    private static int rowOf(Activity screen, String uri) {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         for (int row = 0; row < adapter.getItemCount(); row++) {
             if (uri.equals(adapter.getItem(row).uri)) {
-                assertTrue(Screens.select(screen, row, group));
                 return row;
             }
         }

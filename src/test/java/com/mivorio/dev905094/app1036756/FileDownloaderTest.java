@@ -121,6 +121,10 @@ public class FileDownloaderTest {
 
         assertEquals(PKG + "FileDownloader.broadcast.CANCELLED", outcome("running.ogg").getAction());
         assertFalse(running.exists());
+
+        // the cancel stopped the downloader: the next download starts a new one, which downloads
+        start(download("next.ogg", new File(folder, "next.ogg")));
+        assertEquals(PKG + "FileDownloader.broadcast.DOWNLOADED", outcome("next.ogg").getAction());
         assertFalse(new File(running.getPath() + ".part").exists());
     }
 

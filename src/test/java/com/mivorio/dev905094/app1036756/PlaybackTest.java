@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -216,6 +217,21 @@ public class PlaybackTest {
     }
 
     @Test
+    public void shuffleRedrawsTheRowsAndATapPlaysTheRowShown() throws Exception {
+        saveModes("SEQUENTIAL", "OFF");
+        Audio596930 screen = open(Audio596930.class);
+        tap(screen.findViewById(R.id.indicator_shuffle));
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            assertEquals(adapter.getItem(i).title, rowTitle(screen, i));
+        }
+
+        String shown = rowTitle(screen, 2);
+        tap(row(screen, 2));
+        assertEquals(shown, service.getCurrentItem().title);
+    }
+
+    @Test
     public void shuffleAndRepeatSubmenusSaveModeAndPushIt() throws Exception {
         Audio596935 screen = open(Audio596935.class);
         tap(row(screen, 0));
@@ -273,6 +289,10 @@ public class PlaybackTest {
     private static void tap(View view) throws Exception {
         view.performClick();
         ServicePump.run();
+    }
+
+    private static String rowTitle(Activity screen, int position) {
+        return String.valueOf(((TextView) row(screen, position).findViewById(R.id.title)).getText());
     }
 
     private static String text(Activity screen, int id) {

@@ -104,6 +104,8 @@ public class ScreenTest {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+        // the ad slot went through AdHelper.loadAd, which hides it
+        assertEquals(View.GONE, activity.findViewById(R.id.contentAdLayout).getVisibility());
         // SHUFFLE and ONE_TRACK saved: both indicators take the accent of the play button
         PorterDuffColorFilter on = (PorterDuffColorFilter) ((ImageView) activity.findViewById(R.id.play)).getColorFilter();
         ImageView shuffle = activity.findViewById(R.id.indicator_shuffle);
@@ -186,6 +188,16 @@ public class ScreenTest {
         assertEquals(Arrays.asList(true, true), spinningWhenExpanded);
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(5, ((RecyclerView) screen[0].findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        // a cancel stops the manager: the refresh after it starts a new one, which expands
+        RuntimeEnvironment.getApplication().startService(new Intent(
+                "com.mivorio.dev905094.app1036756.Audio596932.PlaylistManager.action.CANCEL", null,
+                RuntimeEnvironment.getApplication(), Audio596932_PlaylistManager.class));
+        ServicePump.run();
+        assertTrue(screen[0].onOptionsItemSelected(refresh));
+        ServicePump.run();
+        assertEquals(Arrays.asList(true, true, true), spinningWhenExpanded);
+        assertFalse(refresh.isActionViewExpanded());
 
         // a screen opened while its manager expands shows the spinner as soon as its menu exists
         RuntimeEnvironment.getApplication()

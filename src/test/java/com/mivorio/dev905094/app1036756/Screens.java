@@ -63,8 +63,12 @@ final class Screens {
         return screen;
     }
 
+    /** The row's view, after a layout of the list as tall as all its rows with their latest data. */
     static View row(Activity screen, int position) {
         RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 4000);
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
