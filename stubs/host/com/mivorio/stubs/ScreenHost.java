@@ -31,7 +31,7 @@ public class ScreenHost {
 
     @Before
     public void startServer() throws Exception {
-        server = new StreamServer(StreamServer.DEFAULT_PORT, new File("src/main/assets"));
+        server = new StreamServer(StreamServer.DEFAULT_PORT, new File("stubs/server/files"));
         server.start();
         ServicePump.reset();
         prepareHost();

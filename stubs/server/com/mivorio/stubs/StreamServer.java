@@ -60,7 +60,7 @@ public class StreamServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        File folder = new File(args.length > 1 ? args[1] : "src/main/assets");
+        File folder = new File(args.length > 1 ? args[1] : "stubs/server/files");
         StreamServer server = new StreamServer(port, folder);
         server.start();
         System.out.println("Stream server stand-in on http://127.0.0.1:" + server.getPort()

@@ -290,8 +290,7 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the map to file, through a temporary file in the same folder that then replaces it,
-     * so a failed write leaves the old file as it was.
+     * Writes the map to file.
      */
     void write(File file) throws IOException {
         String text;
@@ -314,22 +313,11 @@ public class AudioCacheMap {
                 throw new IOException(e.getMessage());
             }
         }
-        File tmp = File.createTempFile(file.getName(), ".tmp", file.getAbsoluteFile().getParentFile());
+        FileOutputStream out = new FileOutputStream(file);
         try {
-            FileOutputStream out = new FileOutputStream(tmp);
-            try {
-                out.write(text.getBytes(CHARSET));
-                out.getFD().sync();
-            } finally {
-                out.close();
-            }
-            if (!tmp.renameTo(file)) {
-                throw new IOException("Unable to replace " + file);
-            }
+            out.write(text.getBytes(CHARSET));
         } finally {
-            if (tmp.exists()) {
-                tmp.delete();
-            }
+            out.close();
         }
     }
 

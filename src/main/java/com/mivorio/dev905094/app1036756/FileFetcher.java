@@ -39,15 +39,13 @@ public final class FileFetcher {
     }
 
     /**
-     * GETs uri and writes the body to the file to. The body goes to a ".part" file beside it first,
-     * which replaces to only when the whole body has arrived, so to never holds a partial
-     * download. When callback.onProgress returns true the partial file is deleted and fetch
-     * returns normally; FileDownloader then reports the cancel.
+     * GETs uri and writes the body to the file to. When callback.onProgress returns true the
+     * partial file is deleted and fetch returns normally; FileDownloader then reports the cancel.
      *
      * @param accept the Accept header, or null for none
      * @param badMime refused MIME types (compared without parameters and case), or null
-     * @throws IOException on an HTTP status other than 2xx, a refused Content-Type, a body
-     *         shorter than its Content-Length, or any network or file error
+     * @throws IOException on an HTTP status other than 2xx, a refused Content-Type, or any
+     *         network or file error
      */
     public static void fetch(String uri, File to, String accept, Collection<String> badMime,
                              ProgressCallback callback) throws IOException {
@@ -57,7 +55,6 @@ public final class FileFetcher {
         if (accept != null && accept.length() > 0) {
             connection.setRequestProperty("Accept", accept);
         }
-        File part = new File(to.getPath() + ".part");
         boolean done = false;
         try {
             if (connection instanceof HttpURLConnection) {
@@ -83,7 +80,7 @@ public final class FileFetcher {
             long reported = 0;
             InputStream in = connection.getInputStream();
             try {
-                OutputStream out = new FileOutputStream(part);
+                OutputStream out = new FileOutputStream(to);
                 try {
                     byte[] buffer = new byte[16 * 1024];
                     int n;
@@ -103,20 +100,14 @@ public final class FileFetcher {
             } finally {
                 in.close();
             }
-            if (total > 0 && bytes < total) {
-                throw new IOException("Download ended after " + bytes + " of " + total + " bytes: " + uri);
-            }
             // A last report at the end; a cancel that arrives now still discards the file.
             if (bytes != reported && callback.onProgress(bytes)) {
                 return;
             }
-            if (!part.renameTo(to)) {
-                throw new IOException("Unable to write " + to);
-            }
             done = true;
         } finally {
             if (!done) {
-                part.delete();
+                to.delete();
             }
             if (connection instanceof HttpURLConnection) {
                 ((HttpURLConnection) connection).disconnect();

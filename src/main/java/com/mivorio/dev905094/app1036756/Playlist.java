@@ -8,7 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -374,8 +373,6 @@ public class Playlist {
             CANCEL
         }
 
-        private static final int FORMAT_VERSION = 1;
-
         public volatile LoaderAction action = LoaderAction.NONE;
         /** When the loaded or saved file was written, in milliseconds since the epoch. */
         public long timestamp;
@@ -442,11 +439,6 @@ public class Playlist {
                 }
                 try {
                     JSONObject json = new JSONObject(text);
-                    if (json.getInt("version") != FORMAT_VERSION) {
-                        Log.w(TAG, filename + ": unknown format version " + json.getInt("version"));
-                        failed = true;
-                        return;
-                    }
                     long savedAt = json.getLong("timestamp");
                     Playlist result = fromJson(json.getJSONObject("playlist"));
                     if (result != null) {
@@ -473,7 +465,6 @@ public class Playlist {
 
         /**
          * Writes the playlist given to the constructor, with the current time as its timestamp.
-         * The file is replaced only once the new content is completely written.
          *
          * @throws IOException when the file cannot be written
          */
@@ -487,24 +478,17 @@ public class Playlist {
                 String text;
                 try {
                     JSONObject json = new JSONObject();
-                    json.put("version", FORMAT_VERSION);
                     json.put("timestamp", now);
                     json.put("playlist", toJson(playlist));
                     text = json.toString();
                 } catch (JSONException e) {
                     throw new IOException("Cannot encode playlist " + playlist.id, e);
                 }
-                String tempName = filename + ".tmp";
-                OutputStream out = context.openFileOutput(tempName, Context.MODE_PRIVATE);
+                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
                 try {
                     out.write(text.getBytes(StandardCharsets.UTF_8));
                 } finally {
                     out.close();
-                }
-                File temp = context.getFileStreamPath(tempName);
-                if (!temp.renameTo(context.getFileStreamPath(filename))) {
-                    temp.delete();
-                    throw new IOException("Cannot replace " + filename);
                 }
                 timestamp = now;
             } finally {

@@ -25,8 +25,6 @@ final class StreamInfoTask extends TaskHost<String, TaskResult> {
     static final int ERROR_NOT_PARSED = -3;
 
     private static final int TIMEOUT_MILLIS = 10000;
-    /** A status page is a few hundred bytes; a longer reply is not one (e.g. the audio itself). */
-    private static final int MAX_PAGE_BYTES = 16 * 1024;
 
     private final TaskListener listener;
     private String streamUrl;
@@ -84,9 +82,6 @@ final class StreamInfoTask extends TaskHost<String, TaskResult> {
                 int n;
                 while ((n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
-                    if (out.size() > MAX_PAGE_BYTES) {
-                        return "";
-                    }
                 }
                 return out.toString(charsetOf(connection.getContentType()));
             } finally {

@@ -86,7 +86,7 @@ public class CacheDownloadTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getCacheItem(uri).status);
         File file = new File(cache.getFilePath(uri));
         assertEquals(new File(cache.cache.getDirectory()), file.getParentFile());
-        assertArrayEquals(Files.readAllBytes(new File("src/main/assets/remote_596930.ogg").toPath()),
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/remote_596930.ogg").toPath()),
                 Files.readAllBytes(file.toPath()));
     }
 
@@ -125,7 +125,6 @@ public class CacheDownloadTest {
         assertFalse(cache.isCached(uri));
         String path = cache.getFilePath(uri);
         assertFalse(new File(path).exists());
-        assertFalse(new File(path + ".part").exists());
     }
 
     @Test

@@ -121,7 +121,6 @@ public class FileDownloaderTest {
 
         assertEquals(PKG + "FileDownloader.broadcast.CANCELLED", outcome("running.ogg").getAction());
         assertFalse(running.exists());
-        assertFalse(new File(running.getPath() + ".part").exists());
     }
 
     private void serve(int size, CountDownLatch requested, CountDownLatch release) throws Exception {

@@ -140,7 +140,7 @@ final class Screens {
 
     /** The stream and file server that the track arrays name; the caller stops it. */
     static StreamServer startServer() throws Exception {
-        StreamServer server = new StreamServer(StreamServer.DEFAULT_PORT, new File("src/main/assets"));
+        StreamServer server = new StreamServer(StreamServer.DEFAULT_PORT, new File("stubs/server/files"));
         server.start();
         return server;
     }

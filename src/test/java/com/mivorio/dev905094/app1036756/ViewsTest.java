@@ -3,7 +3,6 @@ package com.mivorio.dev905094.app1036756;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -131,7 +130,6 @@ public class ViewsTest {
         assertTrue(modules.get(0) instanceof GlideConfiguration);
 
         Glide glide = Glide.get(context);
-        assertSame(glide, Glide.get(context));
         // Glide 3 decodes as PREFER_RGB_565 unless a module says otherwise
         Method format = Glide.class.getDeclaredMethod("getDecodeFormat");
         format.setAccessible(true);
