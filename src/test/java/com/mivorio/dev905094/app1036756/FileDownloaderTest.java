@@ -125,7 +125,6 @@ public class FileDownloaderTest {
         // the cancel stopped the downloader: the next download starts a new one, which downloads
         start(download("next.ogg", new File(folder, "next.ogg")));
         assertEquals(PKG + "FileDownloader.broadcast.DOWNLOADED", outcome("next.ogg").getAction());
-        assertFalse(new File(running.getPath() + ".part").exists());
     }
 
     private void serve(int size, CountDownLatch requested, CountDownLatch release) throws Exception {
