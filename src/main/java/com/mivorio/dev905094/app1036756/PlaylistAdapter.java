@@ -10,9 +10,10 @@ import android.widget.TextView;
 
 /**
  * Rows of a screen's playlist. A row shows its track's title and description, the status of its
- * record in the screen's cache (nothing without one) and marks the playlist's current track. A tap goes to the OnTrackClickListener. A long press opens the row's
- * context menu: the OnTrackLongClickListener adds the screen's entries, then the adapter adds the
- * download and playback entries, groups 11 to 19, each with the track position as item id.
+ * record in the screen's cache (nothing without one) and marks the playlist's current track. A
+ * tap goes to the OnTrackClickListener. A long press opens the row's context menu: the
+ * OnTrackLongClickListener adds the screen's entries, then the adapter adds the download and
+ * playback entries, groups 11 to 19, each with the track position as item id.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
 
@@ -105,7 +106,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         }
         if (holder.cacheStatusView != null) {
             String status = "";
-            if (cache != null && item != null && cache.isAvailable(item.uri)) {
+            // a track without a record gets an empty item, whose NONE shows nothing
+            if (cache != null && item != null) {
                 status = statusWords[cache.getCacheItem(item.uri).status.ordinal()];
             }
             holder.cacheStatusView.setText(status);
