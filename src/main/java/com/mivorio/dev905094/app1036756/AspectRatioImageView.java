@@ -98,7 +98,8 @@ public class AspectRatioImageView extends ImageView {
 					// layout params.
 					break;
 				}
-				ancestor = (View) ancestor.getParent();
+				// The window's root view has a parent that is not a View, which ends the search.
+				ancestor = ancestor.getParent() instanceof View ? (View) ancestor.getParent() : null;
 			}
 		}
 		final Drawable d = getDrawable();

@@ -74,8 +74,8 @@ public class Audio596876_PlaylistManager extends IntentService {
 				// Age is measured from before the load starts.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// On cancel or failure, null is returned and the status is left as the caller set
-				// it.
+				// On cancel or failure, null is returned. A cancel leaves the status as the caller
+				// set it, and a failure sets ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					final long age = now - this.loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example: max
@@ -89,6 +89,8 @@ public class Audio596876_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -298,7 +300,7 @@ public class Audio596876_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent resultIntent = new Intent();
 							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

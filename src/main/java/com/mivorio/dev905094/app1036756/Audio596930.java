@@ -1940,8 +1940,9 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 		unbindService(cacheConnection);
 
 		// unregister from bound service
-		if (serviceBound) {
-			// Unbinding resets both flags, so the next onStart binds again.
+		if (serviceBound || serviceStarting) {
+			// Also a bind whose connection has not arrived, or was lost. Unbinding resets both
+			// flags, so the next onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -124,6 +124,9 @@ public class Audio596930_PlaylistManager extends IntentService {
 				// toward its age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				// A file that is not a playlist is a load error; a cancel is reported by the caller.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				// Check the age only when a maximum age is given; a timestamp
@@ -367,7 +370,7 @@ public class Audio596930_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // Notify the audio service that the playlist was expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Reply with an intent to the sending Activity
                         if (playlist != null) {
                             Intent reply = new Intent();

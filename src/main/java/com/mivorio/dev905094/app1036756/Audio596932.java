@@ -2339,7 +2339,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
         }
         unbindService(audioCacheConnection);
 
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -47,6 +47,8 @@ public class Audio596932_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // Must come before IOException, because FileNotFoundException is a subclass and
@@ -225,8 +227,7 @@ public class Audio596932_PlaylistManager extends IntentService {
                         }
                         return;
                     } else {
-                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still
-                        // LOADING when the loader failed without throwing.
+                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent intent2 = new Intent();
                         intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -297,8 +298,7 @@ public class Audio596932_PlaylistManager extends IntentService {
                     broadcastError(null, oldPlaylistID);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the old playlist before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -1014,7 +1014,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
         unbindService(cacheConnection);
 
         // Unbind the audio service (it's still running for notifications)
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -210,9 +210,7 @@ public class Audio596935_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This call receives the source playlist. currentPlaylist is replaced with the
-					// expanded one only below.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 	        			Intent broadcastIntent = new Intent();
 	        			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -251,8 +249,8 @@ public class Audio596935_PlaylistManager extends IntentService {
 
         		loader.load(this, filename);
         		
-        		// When the loader is cancelled or has failed, null is returned and status stays at
-        		// LOADING. onHandleIntent then reports the cancellation, or PLAYLIST_NOT_LOADED.
+        		// When the loader is cancelled or has failed, null is returned. onHandleIntent then
+        		// reports the cancellation, or PLAYLIST_NOT_LOADED with ERROR_LOADING.
         		if (!loader.isCancelled() && !loader.hasFailed()) { // not cancelled or failed
         			// Example: a playlist saved 25 hours before now gives 90,000,000 ms, which is
         			// over the 86,400,000 ms default, so status becomes STALE and null is
@@ -266,6 +264,8 @@ public class Audio596935_PlaylistManager extends IntentService {
 	    	            setStatus(PlaylistStatus.FRESH);
 	    	            AudioService.onPlaylistLoaded(playlist); // a play waiting for this playlist can start
         			}
+        		} else if (loader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	} catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);

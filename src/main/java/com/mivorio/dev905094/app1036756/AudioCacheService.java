@@ -1034,18 +1034,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * A uri that is already queued returns true without being counted again. The counter is raised
-	 * and the notification shown before the checks below run.
+	 * and the notification shown only for a download that starts, since only its result lowers it.
 	 */
 	public final boolean download(final String uri, boolean overwrite, boolean autoplay, PendingIntent pi) {
 		if (isQueued(uri)) {
 			// Already queued for download
 			return true;
 		}
-		Notification not = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, not);
 		boolean result = false;
 		if (cache != null && uri != null && uri.length() > 0) {
 			boolean alreadyExists = false;
@@ -1100,6 +1095,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// audio.
 				badMime.add("text/html");
 				dlIntent.putStringArrayListExtra("com.mivorio.dev905094.app1036756.extra.UNACCEPTABLE_MIME_TYPES", badMime);
+				Notification not = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, not);
 				// Start service
 				startService(dlIntent);
 				// Add to downloading set

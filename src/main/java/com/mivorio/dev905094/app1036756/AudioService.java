@@ -218,10 +218,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager's worker thread after it expanded a playlist, with the playlist
-     * it expanded from. If a PLAY waits for that playlist, its load intent is sent once more: the
-     * manager handles one intent at a time and saves the expanded playlist first, so the new load
-     * finds it.
+     * Called by a playlist manager's worker thread after it expanded a playlist, with the expanded
+     * playlist, which keeps the id. If a PLAY waits for that playlist, its load intent is sent once
+     * more: the manager handles one intent at a time and saves the expanded playlist first, so the
+     * new load finds it.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -246,8 +246,8 @@ public class AudioService extends Service {
         }
     }
 
-    private void handlePlaylistExpanded(Playlist source) {
-        if (autoPlay && isPendingPlaylist(source) && pendingLoadIntent != null) {
+    private void handlePlaylistExpanded(Playlist expanded) {
+        if (autoPlay && isPendingPlaylist(expanded) && pendingLoadIntent != null) {
             PendingIntent loadIntent = pendingLoadIntent;
             pendingLoadIntent = null;
             sendLoadIntent(loadIntent);

@@ -98,6 +98,14 @@ public class CacheDownloadTest {
                 Files.readAllBytes(file.toPath()));
         // the screen opened again shows it in the row
         assertEquals("Downloaded", rowStatus(open(Audio596930.class), uri));
+
+        // asked again, it is already in the cache: nothing starts, and the service leaves the
+        // foreground as the finished download left it
+        ServicePump.run();
+        assertTrue(Shadows.shadowOf(cache).isForegroundStopped());
+        select(screen, 12, uri);
+        ServicePump.run();
+        assertTrue(Shadows.shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -109,6 +109,9 @@ public class FileDownloaderTest {
         CountDownLatch requested = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         serve(1000, requested, release);
+        // with nothing running, a cancel cancels nothing and is no download request either
+        start(cancel("idle.ogg", 0));
+        assertTrue(seen.isEmpty());
         File running = new File(folder, "running.ogg");
         start(download("running.ogg", running).putExtra(PKG + "extra.TIMESTAMP", 1000L));
         assertTrue("download started", requested.await(10, TimeUnit.SECONDS));

@@ -309,7 +309,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void eachManagerReportsAMissingPlaylistAndRefusesAStaleOne() throws Exception {
+    public void eachManagerReportsAMissingPlaylistAndRefusesAStaleOrUnreadableOne() throws Exception {
         for (Manager m : MANAGERS) {
             ServiceController<? extends IntentService> service = Robolectric.buildService(m.type).create();
             send(service, m.load(app, ONE_DAY));
@@ -328,6 +328,12 @@ public class PlaylistManagerTest {
             await(m, "PLAYLIST_NOT_LOADED:STALE", false);
             assertEquals(PlaylistStatus.STALE, m.status.apply(app));
             assertNull(m.current.get());
+
+            // A file that is no playlist: a load error, and no longer loading.
+            Files.write(file.toPath(), "{".getBytes(StandardCharsets.UTF_8));
+            send(service, m.load(app, ONE_DAY));
+            await(m, "PLAYLIST_NOT_LOADED:ERROR_LOADING", false);
+            assertEquals(PlaylistStatus.ERROR_LOADING, m.status.apply(app));
             service.destroy();
         }
     }

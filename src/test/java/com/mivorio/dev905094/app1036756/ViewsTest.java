@@ -54,6 +54,8 @@ public class ViewsTest {
         assertEquals("400x210", measure(null));
         // the ancestor (400 wide) caps the width at 0.5 * 400 - 20 = 180: 180x90 plus padding
         assertEquals("200x110", measure("@id/music_controls"));
+        // no ancestor has the id: the search ends at the window's root, and nothing caps
+        assertEquals("400x210", measure("@id/recycler"));
     }
 
     private static String measure(String parentId) {
@@ -80,6 +82,8 @@ public class ViewsTest {
                 ViewGroup.LayoutParams.MATCH_PARENT));
         parent.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
+        // in a window, as in a layout: the root view's parent is not a View
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(ancestor, ancestor.getLayoutParams());
         ancestor.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         return image.getMeasuredWidth() + "x" + image.getMeasuredHeight();
