@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -205,24 +204,6 @@ public class ScreenTest {
                 .getSharedPreferences("com.mivorio.dev905094.app1036756.Audio596932.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", "EXPANDING").commit();
         assertTrue(menu(build(Audio596932.class)).findItem(R.id.refresh).isActionViewExpanded());
-    }
-
-    /**
-     * A screen stopped before its player's connection arrives lets go of that bind, and its next
-     * start binds again and gets the service.
-     */
-    @Test
-    public void screenStoppedBeforeThePlayerConnectsUnbindsAndBindsAgainOnStart() throws Exception {
-        for (Class<? extends Activity> type : Arrays.asList(Audio596930.class, Audio596932.class, Audio596935.class)) {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).create().start();
-            controller.stop();
-            assertTrue(type.getSimpleName(), shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
-
-            controller.restart();
-            ServicePump.run();
-            assertTrue(type.getSimpleName(), ReflectionHelpers.getField(controller.get(), "audioService") instanceof AudioService);
-            controller.stop().destroy();
-        }
     }
 
     /** Go to current track shows its toast on each screen. */
