@@ -657,9 +657,9 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 			}
 		}
 
-		// Always wrapped in listening_to, even when nothing was built, for example with a null
-		// track.
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		// Wrapped in listening_to. When nothing was built, for example with a null track, the
+		// result stays empty so that callers fall back to the app name.
+		if (nowPlaying.length() > 0) nowPlaying = getString(R.string.listening_to, nowPlaying);
 
 		return nowPlaying;
 	}
@@ -1356,6 +1356,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 			infoTask = null;
 		}
 		pendingItem = null;
+		if (blinker != null) blinker.stop();
 
 		audioService = null;
 		super.onDestroy();

@@ -263,7 +263,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for one track. Title "Song", artist "Band" and year "1999" give "Song
      * (Band, 1999)", with only the parts present listed. A remote item gets its url appended after
      * a space. Without a title the url alone is used. The result is formatted into
-     * R.string.listening_to.
+     * R.string.listening_to; with neither a title nor a url it is empty.
      */
     private java.lang.String buildListeningText(AudioItem item) {
         java.lang.String str = "";
@@ -294,7 +294,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
         } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
             str = item.uri;
         }
-        return getString(com.mivorio.dev905094.app1036756.R.string.listening_to, str);
+        return str.length() > 0 ? getString(com.mivorio.dev905094.app1036756.R.string.listening_to, str) : "";
     }
 
     /**
@@ -1790,6 +1790,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
         }
 
         gettingTrackInfoItem = null;
+        if (blinkRunner != null) blinkRunner.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -833,6 +833,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingItem = null;
+        if (blinker != null) blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1822,7 +1823,8 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns the "listening to" text describing the specified track.
+     * Returns the "listening to" text describing the specified track, or an empty string when the
+     * track has neither a title nor a uri.
      */
     private String describeTrack(AudioItem selectedItem) {
         String itemTitle = "";
@@ -1863,7 +1865,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
         } else if (selectedItem != null && selectedItem.uri != null && selectedItem.uri.length() > 0) {
             itemTitle = selectedItem.uri;
         }
-        return getString(R.string.listening_to, itemTitle);
+        return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
     }
 
     private void showToast(String message) {

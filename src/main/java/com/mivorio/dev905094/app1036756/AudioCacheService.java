@@ -121,8 +121,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// CANCELLED and ERROR alike, savingFile is cleared and then a deferred pendingFile
 				// load is started.
 				if (file != null && file.equals(savingFile)) {
-					// File saved succesfully. Update time stamp and send broadcast.
-					lastSaveTime = System.currentTimeMillis();
+					// File saved succesfully. The save covers the changes made before it started,
+					// so its start time becomes the save time. Then send broadcast.
+					lastSaveTime = saveStartTime;
 					// lastSaveTime is set only on success, so after a cancel or error
 					// hasChangedSinceSave stays true and the next save attempt writes again.
 					Intent broadcastIntent = new Intent();
@@ -253,6 +254,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							// Send broadcast
 							lastChangeTime = System.currentTimeMillis();
 							sendLoaded(file);
+							loadingFile = "";
+						} else if (file.equals(loadingFile)) {
 							loadingFile = "";
 						}
 					}
@@ -564,7 +567,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent respIntent = new Intent();
 							respIntent.setAction("com.mivorio.dev905094.app1036756.AudioCache.broadcast.ERROR");
 							respIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							respIntent.putExtra("com.mivorio.dev905094.app1036756.extra.FILE", err);
+							respIntent.putExtra("com.mivorio.dev905094.app1036756.extra.ERROR_MESSAGE", err);
+							respIntent.putExtra("com.mivorio.dev905094.app1036756.extra.FILE", from);
 							broadcastManager.sendBroadcast(respIntent);
 						} else {
 							sendError();
@@ -618,6 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private int activeDownloads;
 	private Set<String> queuedFiles;
 
@@ -888,6 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void startSaver(String key, AudioCacheMap activeCache) {
 		if (key != null && key.length() > 0 && activeCache != null && !key.equals(savingFile)) {
+			saveStartTime = System.currentTimeMillis();
 			Intent intent = new Intent(this, AudioCacheSaver.class);
 			// Write active cache to registry.
 			registerCache(key, activeCache);

@@ -20,7 +20,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     private volatile boolean cancelled;
-    ProgressTracker progressTracker;
+    volatile ProgressTracker progressTracker;
     private volatile String fromUri;
     private volatile long timestamp;
     LocalBroadcastManager localBroadcastManager;
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressTracker implements FileFetcher.ProgressCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;

@@ -192,7 +192,7 @@ public class CacheDownloadTest {
                 .putExtra(PKG + "extra.FROM_URI", uri));
         Intent error = awaitBroadcast(seen, i -> action(i).endsWith("AudioCache.broadcast.ERROR"));
 
-        assertTrue(error.getStringExtra(PKG + "extra.FILE").contains("text/html"));
+        assertTrue(error.getStringExtra(PKG + "extra.ERROR_MESSAGE").contains("text/html"));
         AudioCacheService cache = ServicePump.get(AudioCacheService.class);
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getCacheItem(uri).status);
         assertFalse(cache.isCached(uri));
