@@ -564,12 +564,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cache.setStatus(from, CacheItem.CacheStatus.ERROR);
 						String err = intent.getStringExtra("com.mivorio.dev905094.app1036756.extra.ERROR_MESSAGE");
 						if (err != null && err.length() > 0) {
-							Intent respIntent = new Intent();
-							respIntent.setAction("com.mivorio.dev905094.app1036756.AudioCache.broadcast.ERROR");
-							respIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							respIntent.putExtra("com.mivorio.dev905094.app1036756.extra.ERROR_MESSAGE", err);
-							respIntent.putExtra("com.mivorio.dev905094.app1036756.extra.FILE", from);
-							broadcastManager.sendBroadcast(respIntent);
+							sendErrorMessage(from, err);
 						} else {
 							sendError();
 						}
