@@ -25,14 +25,14 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// attribute 0 holds the scaling flags: 1 = width, 2 = height
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// ariv_adjust holds the scaling flags: 1 = width, 2 = height
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_ariv_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_ariv_adjust, 0) & 2) == 2;
 		// -1 means no ancestor is chosen, so the ancestor cap is skipped.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1F);
-		heightRatio = a.getFloat(1, 1F);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_ariv_parentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_widthRatio, 1F);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_heightRatio, 1F);
 		a.recycle();
 	}
 
