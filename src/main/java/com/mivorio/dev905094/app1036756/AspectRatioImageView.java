@@ -29,8 +29,8 @@ public class AspectRatioImageView extends ImageView {
 		// ariv_adjust holds the scaling flags: 1 = width, 2 = height
 		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_ariv_adjust, 0) & 1) == 1;
 		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_ariv_adjust, 0) & 2) == 2;
-		// -1 means no ancestor is chosen, so the ancestor cap is skipped.
-		parentId = a.getResourceId(R.styleable.AspectRatioImageView_ariv_parentId, -1);
+		// View.NO_ID means no ancestor is chosen, so the ancestor cap is skipped.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_ariv_parentId, View.NO_ID);
 		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_widthRatio, 1F);
 		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_heightRatio, 1F);
 		a.recycle();
@@ -47,7 +47,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 		// When both ratios are 1, the ancestor search is skipped even if an ancestor ID is set.
-		if (parentId != -1 && (widthRatio != 1D || heightRatio != 1D))
+		if (parentId != View.NO_ID && (widthRatio != 1D || heightRatio != 1D))
 		{
 			// walk up the view hierarchy to find the first ancestor with the
 			// required ID
