@@ -20,10 +20,10 @@ abstract class TaskHost<Params, Result> extends AsyncTask<Params, Void, Result> 
         void onTaskResult(TaskResult result);
 
         /**
-         * Called before onTaskResult when the status could not be read. With codes -1 and -3,
-         * html is the stream url that was queried; the listeners keep it as lastBadHtml so that
-         * stream is not queried again.
+         * Called before onTaskResult when the status could not be read. With codes ERROR_NOT_READ
+         * and ERROR_NOT_PARSED of StreamInfoTask, streamUrl is the stream url that was queried;
+         * the listeners keep it as lastBadHtml so that stream is not queried again.
          */
-        void onTaskError(String html, int code);
+        void onTaskError(String streamUrl, int code);
     }
 }
