@@ -67,7 +67,7 @@ public class ScreenHost {
         int count = adapter == null ? 0 : adapter.getItemCount();
         System.out.println("Rows:      " + count);
         for (int i = 0; i < count; i++) {
-            AudioItem item = (AudioItem) adapter.getItem(i);
+            AudioItem item = adapter.getItem(i);
             System.out.println("  " + (i + 1) + ". " + item.title + " - " + item.description
                     + " [" + item.type + "]");
         }
