@@ -40,7 +40,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Playback through the three screens and AudioService (issue 4): ShadowMediaPlayer plays every
+ * Playback through the three screens and AudioService: ShadowMediaPlayer plays every
  * track for 3 s, and the main looper's clock is advanced for positions, blinking and completion.
  */
 @RunWith(RobolectricTestRunner.class)

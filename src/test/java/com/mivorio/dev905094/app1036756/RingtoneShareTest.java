@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Set as ringtone, notification sound or alarm, and Share, through the screens' menus (issue 8).
+ * Set as ringtone, notification sound or alarm, and Share, through the screens' menus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneShareTest {
