@@ -250,8 +250,8 @@ public class Audio596876_PlaylistManager extends IntentService {
 							this.broadcastManager.sendBroadcast(resultIntent);
 						}
 					} else {
-						// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader failed or was cancelled.
+						// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						final Intent resultIntent = new Intent();
 						resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
