@@ -228,12 +228,12 @@ public class Audio596932_PlaylistManager extends IntentService {
                         return;
                     } else {
                         // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
-                        Intent intent2 = new Intent();
-                        intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(intent2);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                         return;
                     }
                 }
