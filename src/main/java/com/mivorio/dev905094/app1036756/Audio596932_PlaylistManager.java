@@ -162,13 +162,13 @@ public class Audio596932_PlaylistManager extends IntentService {
      * commit writes synchronously, so getStatus from another context sees the new value once this
      * returns.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences prefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(PREFS_STATUS, s.name());
+                editor.putString(PREFS_STATUS, newStatus.name());
                 editor.commit();
             }
         }
