@@ -32,8 +32,7 @@ public class Audio596932_PlaylistManager extends IntentService {
                 // parsing finished.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                final boolean loadAndParseCancelled = loader.isCancelled();
-                if (!loadAndParseCancelled && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a timestamp 1,000 ms before now with maxAge 86,400,000 gives
                     // age 1,000, which is fresh.
                     final long age = now - loader.timestamp;
