@@ -380,9 +380,8 @@ public class Audio596930_PlaylistManager extends IntentService {
                             // writes the expanded version.
                             setCurrentPlaylist(playlist);
                             // Include the expanded playlist ID
-                            String expandedPlaylistId = playlist.id;
                                 reply.putExtra(EXTRA_PLAYLIST_ID, 
-                                        expandedPlaylistId);
+                                        playlist.id);
                             broadcastManager.sendBroadcast(reply);
                         }
                         // Should we immediately save the expanded
