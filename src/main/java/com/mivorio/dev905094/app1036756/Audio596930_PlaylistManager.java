@@ -351,12 +351,12 @@ public class Audio596930_PlaylistManager extends IntentService {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypeArrayNames = res.getStringArray(trackTypesResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.artist = playlistToExpand.artist;
                                 expander.artworkUrl = playlistToExpand.artworkUrl;
                                 expander.album = playlistToExpand.album;
                                 expander.genre = playlistToExpand.genre;
-                                playlist = expander.expand(files, titles, descriptions, trackTypeArrayNames).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
