@@ -255,9 +255,9 @@ public class Audio596935_PlaylistManager extends IntentService {
         			// Example: a playlist saved 25 hours before now gives 90,000,000 ms, which is
         			// over the 86,400,000 ms default, so status becomes STALE and null is
         			// returned.
-        			long loadedMillisecs = now - loader.timestamp;
+        			long ageMillisecs = now - loader.timestamp;
         			// A negative age (clock set back) also counts as stale
-        			if (maxAgeMillisecs > 0 && (loadedMillisecs < 0 || loadedMillisecs > maxAgeMillisecs)) {
+        			if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
         				setStatus(PlaylistStatus.STALE);
         			} else {
 	    		    	playlist = loader.createPlaylist(this);
