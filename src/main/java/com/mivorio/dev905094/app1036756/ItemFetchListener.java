@@ -20,7 +20,7 @@ final class ItemFetchListener implements TaskHost.TaskListener {
     @Override
     public final void onTaskError(String message, int status) {
         // Only the error codes -3 and -1 keep their message
-        if (status == -3 || status == -1) {
+        if (status == StreamInfoTask.ERROR_NOT_PARSED || status == StreamInfoTask.ERROR_NOT_READ) {
             owner.lastBadHtml = message;
         }
     }
