@@ -598,7 +598,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
@@ -607,8 +607,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Object result) {
-            Boolean b = (Boolean) result;
-            boolean updated = b.booleanValue();
+            boolean updated = (Boolean) result;
             // The list is redrawn only for a pass that finished and changed something. A cancelled
             // pass changes no UI.
             if (!isCancelled() && updated) {
