@@ -165,7 +165,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     private AudioCacheApi pendingBinding;
     private PlayerType streamMode = PlayerType.STREAM;
-    int defaultColorIndex = -1;
+    int appNameRes = -1;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     private Toast toast = null;
@@ -718,8 +718,8 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColorIndex == -1) {
-            defaultColorIndex = AppIdentity.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppIdentity.getAppNameRes(this);
         }
 
         // hasSavedState is true when the info dialog was open or a metadata fetch was pending at
@@ -1338,7 +1338,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                             // to" text. If that comes back empty, the app name is shared instead.
                             if (shareInfo.length() == 0) {
                                 // Still a good idea to reference the app
-                                shareInfo = getString(R.string.listening_to, AppIdentity.getAppName(this, defaultColorIndex));
+                                shareInfo = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameRes));
                             }
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1653,7 +1653,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             }
             if (shareInfo.length() == 0) {
                 // Still a good idea to reference the app
-                shareInfo = getString(R.string.listening_to, AppIdentity.getAppName(this, defaultColorIndex));
+                shareInfo = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameRes));
             }
             Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
