@@ -404,15 +404,15 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             // instance so both share selection and state. If the service has no list or an empty
             // one, it gets ours. A different non-empty service list is left alone.
             if (playlist != null && audioService != null) {
-                Playlist loadService = audioService.getPlaylist(); // The playlist used by the service
-                if (loadService != null && loadService.size() != 0) {
-                    if (playlist.isSamePlaylist(loadService)) {
-                        playlist = loadService;
+                Playlist servicePlaylist = audioService.getPlaylist(); // The playlist used by the service
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(loadService);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
