@@ -1340,7 +1340,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                                 // Still a good idea to reference the app
                                 shareInfo = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameRes));
                             }
-                            sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareInfo);
                         } else {
@@ -1655,7 +1655,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                 // Still a good idea to reference the app
                 shareInfo = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameRes));
             }
-            Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT, shareInfo);
             startActivity(sendIntent);
@@ -2311,7 +2311,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
         // The item is taken from the adapter, so playback needs the adapter to be set. Without an
         // adapter or a service nothing plays.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (selectedItem != null && audioService != null) {
             // Sync the audio service with the list we're playing
