@@ -428,8 +428,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                 } else if (pendingRefresh) {
-                    int trackIndex = 0;
-                    playTrack(trackIndex);
+                    playTrack(0);
                     pendingRefresh = false;
                 }
             }
