@@ -2783,10 +2783,9 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ItemFetchListener callback = new ItemFetchListener(this, item);
-                        StreamInfoTask th = new StreamInfoTask(callback);
-                        metadataTask = th;
-                        th.execute(new String[]{item.uri});
+                        StreamInfoTask streamTask = new StreamInfoTask(new ItemFetchListener(this, item));
+                        metadataTask = streamTask;
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     // Show track info without stream metadata
