@@ -173,12 +173,12 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts from the playlist manager drive loading and expanding. For LOADED and
             // EXPANDED, replaceList is true only when the service exists and either has no
             // playlist or holds the same list as the current local one. "&&" binds tighter than
             // "||", so a null service always gives false.
-            if ("com.mivorio.dev905094.app1036756.Audio596935.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            if ("com.mivorio.dev905094.app1036756.Audio596935.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This broadcast indicates a playlist was loaded
                 boolean replaceList = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
@@ -213,10 +213,10 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.mivorio.dev905094.app1036756.Audio596935.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            } else if ("com.mivorio.dev905094.app1036756.Audio596935.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // This broadcast indicates there's no playlist to load
                 expandPlaylist();
-            } else if ("com.mivorio.dev905094.app1036756.Audio596935.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            } else if ("com.mivorio.dev905094.app1036756.Audio596935.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This broadcast indicates the playlist was expanded
                 boolean replaceList = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
@@ -241,9 +241,9 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                 // The spinner is cleared whether or not an expanded list came back, so a null
                 // result still ends the refresh.
                 hideRefreshMenu();
-            } else if ("com.mivorio.dev905094.app1036756.Audio596935.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)) {
+            } else if ("com.mivorio.dev905094.app1036756.Audio596935.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // This broadcast indicates the playlist was saved
-            } else if ("com.mivorio.dev905094.app1036756.Audio596935.PlaylistManager.broadcast.ERROR".equals(s)) {
+            } else if ("com.mivorio.dev905094.app1036756.Audio596935.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The status extra must be a PlaylistStatus constant name, since valueOf throws on
                 // any other string. Only a failed expand has to stop the refresh spinner.
                 String error = intent.getStringExtra("com.mivorio.dev905094.app1036756.PlaylistManager.extra.STATUS");
@@ -267,9 +267,9 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if ("com.mivorio.dev905094.app1036756.SetRingtoneService.RINGTONE_SET".equals(s)) {
-            } else if ("com.mivorio.dev905094.app1036756.SetRingtoneService.ERROR".equals(s)) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev905094.app1036756.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivorio.dev905094.app1036756.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -277,13 +277,13 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
 
             // Ignore events related to other playlists
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.mivorio.dev905094.app1036756.broadcast.STATE_CHANGED".equals(s)) {
+            if ("com.mivorio.dev905094.app1036756.broadcast.STATE_CHANGED".equals(action)) {
                 // The state extra must be present and name an AudioService.State constant.
                 // Enum.valueOf throws on null or an unknown name.
                 String stateName = intent.getStringExtra("com.mivorio.dev905094.app1036756.extra.STATE");
@@ -345,13 +345,13 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.mivorio.dev905094.app1036756.broadcast.POSITION_CHANGED".equals(s)) {
+            } else if ("com.mivorio.dev905094.app1036756.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev905094.app1036756.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
                     setCurrentTime(TimeFormatter.format(seekPos));
                 }
-            } else if ("com.mivorio.dev905094.app1036756.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+            } else if ("com.mivorio.dev905094.app1036756.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev905094.app1036756.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the "no track" placeholder. Non-empty text that arrives after
                 // a stop, while a real title is shown, is turned into a blank, matching the
@@ -364,8 +364,8 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if ("com.mivorio.dev905094.app1036756.broadcast.TRACK_CHANGED".equals(s)) {
-            } else if ("com.mivorio.dev905094.app1036756.broadcast.ERROR".equals(s)) {
+            } else if ("com.mivorio.dev905094.app1036756.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.mivorio.dev905094.app1036756.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("com.mivorio.dev905094.app1036756.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
