@@ -2347,40 +2347,38 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
-            final AudioItem lambdaItem = item;
-            final TaskResult lambdaResult = result;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_PROGRESS_TRACK_ARTWORK);
-                    if (lambdaResult == null || lambdaResult == TaskResult.empty()) {
+                    if (result == null || result == TaskResult.empty()) {
                         // Don't show empty things
-                        trackInfoTitle = lambdaItem.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
                         // For example, title "Radio" with stream title "Live Set" becomes "Radio",
                         // two line separators, then "Live Set". A zero online value selects the offline
                         // text.
-                        trackInfoTitle = (lambdaResult.getStreamTitle().length() > 0) ? lambdaItem.title + nl + nl + lambdaResult.getStreamTitle() : lambdaItem.title;
-                        trackInfoShoutcast = getString(lambdaResult.online != 0 ?
+                        trackInfoTitle = (result.getStreamTitle().length() > 0) ? item.title + nl + nl + result.getStreamTitle() : item.title;
+                        trackInfoShoutcast = getString(result.online != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                                        getString(R.string.metadata_current_listeners, lambdaResult.currentListeners, lambdaResult.uniqueListeners) + nl +
-                                        getString(R.string.metadata_peak_listeners, lambdaResult.peakListeners) + nl +
-                                        getString(R.string.metadata_max_listeners, lambdaResult.maxListeners) + nl +
-                                        getString(R.string.metadata_bitrate, lambdaResult.bitrate);
+                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
+                                        getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
+                                        getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
+                                        getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     // Artist, album and year are cleared, so only title, stream info and
                     // description show.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = lambdaItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(lambdaItem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
