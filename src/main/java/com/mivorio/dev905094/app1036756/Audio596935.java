@@ -1376,7 +1376,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                     if (selectedItem != null && (selectedItem.isDownloadable() && !selectedItem.type.isLive())) {
                         // Two separate ids from IdGenerator keep the load and play PendingIntents
                         // apart. PendingIntents that differ only in extras would otherwise match.
-                        int notificationId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentList = playlist;
                         String currentTitle = selectedItem.title;
 
@@ -1403,14 +1403,14 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev905094.app1036756.extra.PLAYLIST_LOAD_INTENT",
                                 notifyLoadList);
 
-                        PendingIntent notifyBeforeSuccess = PendingIntent.getService(this,
-                                notificationId, playIntent, 0);
-                        if (notifyBeforeSuccess != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this,
+                                requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // A bound cache service takes the download directly. Otherwise an
                             // intent starts the cache service with autoplay and the same play
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri, false, true, notifyBeforeSuccess);
+                                audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                             } else {
                                 // Force download to start (cache may not be bound)
                                 Intent intent = new Intent("com.mivorio.dev905094.app1036756.AudioCache.action.DOWNLOAD",
@@ -1418,7 +1418,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev905094.app1036756.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev905094.app1036756.extra.AUTOPLAY_INTENT",
-                                        notifyBeforeSuccess);
+                                        playPendingIntent);
                                 startService(intent);
                             }
                             getEventName();
