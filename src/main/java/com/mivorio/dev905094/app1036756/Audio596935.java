@@ -2154,13 +2154,13 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             buttonView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
-        if (titleView != null) {
-            titleView.setTextColor(defaultTint);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(defaultTint);
         }
-        titleView = (TextView) findViewById(R.id.time_current);
-        if (titleView != null) {
-            titleView.setTextColor(defaultTint);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(defaultTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.prev);
@@ -2181,9 +2181,9 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        titleView = (TextView) findViewById(R.id.time_total);
-        if (titleView != null) {
-            titleView.setTextColor(defaultTint);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(defaultTint);
         }
     }
 
