@@ -8,8 +8,8 @@ final class AssetFailureRunnable implements Runnable {
 	
 	final AudioItem item;
 	
-	AssetFailureRunnable(final Audio596930 this$0, final AudioItem item) {
-		this.owner = this$0;
+	AssetFailureRunnable(final Audio596930 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	

@@ -8,8 +8,8 @@ final class FileInfoListener implements TrackInfoListener {
 	
 	final AudioItem item;
 	
-	FileInfoListener(final Audio596930 this$0, final AudioItem item) {
-		this.owner = this$0;
+	FileInfoListener(final Audio596930 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class NoItemRunnable implements Runnable {
 	final Audio596930 owner;
 	
-	NoItemRunnable(final Audio596930 this$0) {
-		this.owner = this$0;
+	NoItemRunnable(final Audio596930 owner) {
+		this.owner = owner;
 	}
 	
 	@Override

@@ -8,8 +8,8 @@ final class StreamInfoListener implements TaskHost.TaskListener {
 	
 	final AudioItem item;
 	
-	StreamInfoListener(final Audio596930 this$0, final AudioItem item) {
-		this.owner = this$0;
+	StreamInfoListener(final Audio596930 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	
