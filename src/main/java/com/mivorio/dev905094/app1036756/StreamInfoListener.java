@@ -19,10 +19,10 @@ final class StreamInfoListener implements TaskHost.TaskListener {
 	}
 
 	@Override
-	public final void onTaskError(final String html, final int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML. Other errors leave lastBadHtml
-		// unchanged.
-		if (errorCode == -3 || errorCode == -1)
-			this.owner.lastBadHtml = html;
+	public final void onTaskError(final String streamUrl, final int errorCode) {
+		// Only ERROR_NOT_PARSED and ERROR_NOT_READ keep the stream url. Other errors leave
+		// lastBadHtml unchanged.
+		if (errorCode == StreamInfoTask.ERROR_NOT_PARSED || errorCode == StreamInfoTask.ERROR_NOT_READ)
+			this.owner.lastBadHtml = streamUrl;
 	}	
 }
