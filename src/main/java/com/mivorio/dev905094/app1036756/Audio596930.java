@@ -2194,22 +2194,22 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 		startService(intent);
 	}
 
-	private void playTrack(int train) {
+	private void playTrack(int trackIndex) {
 		// The local index changes even when the service is not bound. Playback needs both an
 		// adapter item and a bound service.
 		if (playlist != null) {
-			playlist.setCurrentIndex(train);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		// create the intent
 		PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(train) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			audioIntent.putExtra("com.mivorio.dev905094.app1036756.extra.TRACK_INDEX", train);
+			audioIntent.putExtra("com.mivorio.dev905094.app1036756.extra.TRACK_INDEX", trackIndex);
 			startService(audioIntent);
 
 			// Clearing titleView makes updateControls treat the title as unset and copy the
