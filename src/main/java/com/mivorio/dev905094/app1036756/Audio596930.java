@@ -2880,7 +2880,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 			// player is doing. Returns true when any flag changed, so the list is redrawn.
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean wifiOnly = NetworkUtils.canUseCache();
+				boolean useCache = NetworkUtils.canUseCache();
 				boolean autoCache = NetworkUtils.canAutoDownload(activity);
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2896,17 +2896,17 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 							if (activity.cacheService.isAvailable(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									// A cached flag is kept only when wifiOnly is on and the local
+									// A cached flag is kept only when useCache is on and the local
 									// file still exists. Every other case clears it.
-									if (!(wifiOnly && activity.cachedFileExists(cacheItem.filePath))) {
+									if (!(useCache && activity.cachedFileExists(cacheItem.filePath))) {
 										activity.cacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheStatus.DOWNLOADED) {
 									// this state is finished, so repair it in place
-									if (wifiOnly && activity.cachedFileExists(cacheItem.filePath)) {
+									if (useCache && activity.cachedFileExists(cacheItem.filePath)) {
 										// DOWNLOADED is finished, so it is resolved here. It
-										// becomes cached when the file is present under wifiOnly,
+										// becomes cached when the file is present under useCache,
 										// and NONE otherwise.
 										activity.cacheService.setCached(uri, true);
 									} else {
@@ -2959,13 +2959,13 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 								// Without a bound audio service, only the cached and DOWNLOADED
 								// flags are repaired. Play states are left unchanged.
 								if (cacheItem.cached) {
-									if (wifiOnly && activity.cachedFileExists(cacheItem.filePath)) {
+									if (useCache && activity.cachedFileExists(cacheItem.filePath)) {
 										continue;
 									}
 									activity.cacheService.setCached(uri, false);
 								} else if (cacheItem.status == CacheStatus.DOWNLOADED) {
 									// this state is finished, so repair it in place
-									if (wifiOnly && activity.cachedFileExists(cacheItem.filePath)) {
+									if (useCache && activity.cachedFileExists(cacheItem.filePath)) {
 										activity.cacheService.setCached(uri, true);
 									} else {
 										activity.cacheService.setStatus(uri, CacheStatus.NONE);
