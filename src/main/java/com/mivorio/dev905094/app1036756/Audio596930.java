@@ -2980,7 +2980,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 				}
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
