@@ -1451,10 +1451,10 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 						message = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 					String url = "";
-					if (item1 != null && item1.isRemote()) {
-						url = item1.uri;
+					if (currentItem != null && currentItem.isRemote()) {
+						url = currentItem.uri;
 
 						if (message.length() > 0) {
 							message += " ";
@@ -2671,7 +2671,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 				// set listener
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						// Only user drags seek, and only while this playlist is playing. The time
 						// text follows the drag either way.
 						if (fromUser && audioService != null) {
