@@ -843,9 +843,9 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameRes));
 							}
-							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1470,11 +1470,11 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 					message = getString(R.string.listening_to, AppIdentity.getAppName(this, this.appNameRes));
 				}
 
-				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 
 				// Add data to the intent, the receiving app will decide what to do with it.
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 
 				startActivity(shareIntent);
 			}
