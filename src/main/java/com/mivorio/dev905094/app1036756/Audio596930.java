@@ -549,13 +549,13 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 			// TYPE_NOTIFICATION (2), and 3 to TYPE_ALARM (4).
 			switch (type) {
 				case 1:
-					startSetRingtoneService(trackIndex, 1);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					startSetRingtoneService(trackIndex, 2);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					startSetRingtoneService(trackIndex, 4);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
