@@ -1633,13 +1633,11 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 						// skips the network task, and a null url is never treated as new.
 						if (isNewHtml(url)) {
 							pendingItem = item;
-							StreamInfoListener listener = new StreamInfoListener(this, item);
-							infoTask = new StreamInfoTask(listener);
+							infoTask = new StreamInfoTask(new StreamInfoListener(this, item));
 							((StreamInfoTask)infoTask).execute(url);
 						} else {
 							// already tried and it didn't work, so just show what we got
-							TaskResult result = TaskResult.empty();
-							showTrackInfo(item, result);
+							showTrackInfo(item, TaskResult.empty());
 						}
 					} else {
 						pendingItem = item;
@@ -2145,8 +2143,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 		expander.repeatMode = getSavedRepeatMode();
 		expander.ownerClassName = getClass().getName();
 
-		Playlist p = expander.build();
-		Audio596930_PlaylistManager.setCurrentPlaylist(p);
+		Audio596930_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev905094.app1036756.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596930_track_files);
 		intent.putExtra("com.mivorio.dev905094.app1036756.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596930_track_titles);
