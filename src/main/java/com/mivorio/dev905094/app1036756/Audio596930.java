@@ -959,8 +959,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 					if (isPlaying) {
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
-						Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(audioIntent);
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 			}
@@ -974,8 +973,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 					if (isPlaying) {
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
-						Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(audioIntent);
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
 			}
