@@ -2125,7 +2125,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
             else if(this.handler != null) {
                 // With no item to look up, such as after a restore where nothing was pending, a
                 // runnable closing the dialog with a toast is posted instead.
-                this.handler.post(new Audio596932$19(this));
+                this.handler.post(new NoTrackInfoItemRunnable(this));
             }
         }
     }
