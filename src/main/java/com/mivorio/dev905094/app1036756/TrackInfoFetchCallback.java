@@ -7,23 +7,23 @@ final class TrackInfoFetchCallback
      * Binds the callback to the item it was started for, so results go to that item even if the
      * selection changes.
      */
-    TrackInfoFetchCallback(Audio596932 audio596932, AudioItem audioitem) {
-        owner = audio596932;
-        item = audioitem;
+    TrackInfoFetchCallback(Audio596932 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onTaskResult(TaskResult taskresult)
+    public final void onTaskResult(TaskResult result)
     {
-        owner.showTrackInfo(item, taskresult);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onTaskError(String message, int errorCode)
+    public final void onTaskError(String streamUrl, int errorCode)
     {
-        // Only error codes -3 and -1 keep the message; other errors are ignored here.
-        if (errorCode == -3 || errorCode == -1)
-            owner.lastBad7Html = message;
+        // Only these error codes keep the stream url; other errors are ignored here.
+        if (errorCode == StreamInfoTask.ERROR_NOT_PARSED || errorCode == StreamInfoTask.ERROR_NOT_READ)
+            owner.lastBad7Html = streamUrl;
     }
 
     final Audio596932 owner;
