@@ -21,9 +21,9 @@ final class TrackInfoFailureRunnable
 
     }
 
-    TrackInfoFailureRunnable(Audio596932 final_audio596932, AudioItem audioitem) {
-        owner = final_audio596932;
-        item = audioitem;
+    TrackInfoFailureRunnable(Audio596932 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
 
     }
 

@@ -5,7 +5,7 @@ final class TrackInfoLocalCallback
 
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
@@ -13,10 +13,10 @@ final class TrackInfoLocalCallback
         owner.trackInfoTitle = item.title;
         // A null lookup result still shows the dialog, with blank artist, album and year. Every
         // field is overwritten, so nothing from an earlier item carries over.
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
@@ -30,9 +30,9 @@ final class TrackInfoLocalCallback
         owner.showDialog(2);
     }
 
-    TrackInfoLocalCallback(Audio596932 final_audio596932, AudioItem audioitem) {
-        owner = final_audio596932;
-        item = audioitem;
+    TrackInfoLocalCallback(Audio596932 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
     }
 
     final Audio596932 owner;
