@@ -788,7 +788,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);
@@ -2728,7 +2728,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
             } else if(owner.currentPlaylist != null) {
                 AudioCacheService service = owner.audioCacheService;
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
