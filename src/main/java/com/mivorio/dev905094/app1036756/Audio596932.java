@@ -568,8 +568,8 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
     /**
      * False for a null url, so such a stream is never fetched.
      */
-    private boolean isNotLastBad(String failedUrl) {
-        return failedUrl != null && !failedUrl.equals(this.lastBad7Html);
+    private boolean isNotLastBad(String url) {
+        return url != null && !url.equals(this.lastBad7Html);
     }
 
     /**
@@ -1821,14 +1821,14 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                     shareMsg = getString(R.string.listening_to, title);
                 }
 
-                AudioItem url = audioService.getCurrentItem();
-                if(url != null) {
-                    if(url.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if(currentItem != null) {
+                    if(currentItem.isRemote()) {
                         if(shareMsg.length() > 0) {
                             shareMsg = shareMsg + " ";
                         }
 
-                        shareMsg = shareMsg + url.uri;
+                        shareMsg = shareMsg + currentItem.uri;
                     }
                 }
             }
