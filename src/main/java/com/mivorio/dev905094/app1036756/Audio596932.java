@@ -1798,9 +1798,8 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         Playlist.RepeatMode repeatMode;
         String title;
-        // scrolled works as a "handled here" flag: non-zero returns true, and 0 passes the item to
-        // the superclass.
-        int scrolled = 1;
+        // Non-zero handledHere returns true, and 0 passes the item to the superclass.
+        int handledHere = 1;
         boolean handled = true;
         int itemId = item.getItemId();
         if(itemId == R.id.goto_current_track) {
@@ -1847,10 +1846,10 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
             startActivity(shareIntent);
         } else if(itemId == R.id.shuffle_mode_on) {
             setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-            scrolled = 0;
+            handledHere = 0;
         } else if(itemId == R.id.shuffle_mode_off) {
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            scrolled = 0;
+            handledHere = 0;
         } else if(itemId == R.id.repeat_mode_off) {
             // The repeat menu items need a playlist; without one the item falls through to the
             // superclass.
@@ -1858,21 +1857,21 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                 repeatMode = Playlist.RepeatMode.OFF;
                 this.setRepeatMode(repeatMode, null);
             } else {
-                scrolled = 0;
+                handledHere = 0;
             }
         } else if(itemId == R.id.repeat_mode_single) {
             if(currentPlaylist != null) {
                 repeatMode = Playlist.RepeatMode.ONE_TRACK;
                 this.setRepeatMode(repeatMode, null);
             } else {
-                scrolled = 0;
+                handledHere = 0;
             }
         } else if(itemId == R.id.repeat_mode_all) {
             if(currentPlaylist != null) {
                 repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                 this.setRepeatMode(repeatMode, null);
             } else {
-                scrolled = 0;
+                handledHere = 0;
             }
         } else if(itemId == R.id.stop) {
             if(audioService != null) {
@@ -1880,10 +1879,10 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             }
         } else {
-            scrolled = 0;
+            handledHere = 0;
         }
 
-        if(scrolled != 0) {
+        if(handledHere != 0) {
             return handled;
         }
 
