@@ -925,15 +925,15 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
      */
     void savePlaylistIndex() {
         if (this.layoutManager != null) {
-            int j = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (j == -1) {
-                j = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", j);
+                    editor.putInt("listIndex", firstVisible);
                     if (this.currentPlaylist != null) {
                         editor.putString("playerState", this.currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
@@ -987,15 +987,15 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
         // autoPlayPending unchanged.
         if ((this.currentPlaylist != null) && (this.audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean j = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
-                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!j)))
+                boolean samePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
                     this.playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean j = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
-                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!j)))
+                boolean samePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
                     this.playTrack(0);
             }
             autoPlayPending = false;
