@@ -269,21 +269,21 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
     private java.lang.String buildListeningText(AudioItem item) {
         java.lang.String str = "";
         if (item != null && item.title != null && item.title.length() > 0) {
-            boolean i = item.artist != null && item.artist.length() > 0;
-            boolean j = item.album != null && item.album.length() > 0;
-            boolean k = item.year != null && item.year.length() > 0;
+            boolean hasArtist = item.artist != null && item.artist.length() > 0;
+            boolean hasAlbum = item.album != null && item.album.length() > 0;
+            boolean hasYear = item.year != null && item.year.length() > 0;
             str = item.title;
-            if ((i != false) || (j != false) || (k != false)) {
+            if (hasArtist || hasAlbum || hasYear) {
                 java.lang.StringBuilder builder = new java.lang.StringBuilder().append(str).append(" (");
-                if (i)
+                if (hasArtist)
                     builder.append(item.artist);
-                if (j) {
-                    if (i)
+                if (hasAlbum) {
+                    if (hasArtist)
                         builder.append(", ");
                     builder.append(item.album);
                 }
-                if (k) {
-                    if ((i) || (j))
+                if (hasYear) {
+                    if ((hasArtist) || (hasAlbum))
                         builder.append(", ");
                     builder.append(item.year);
                 }
