@@ -65,7 +65,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
-    int themeColor;
+    int appNameRes;
     private int toolbarColor;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -123,12 +123,12 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshItem;
 
     /**
-     * themeColor, pendingRequestCode, pendingIndex, rotation and autoPlayTrack use -1 for "none".
+     * appNameRes, pendingRequestCode, pendingIndex, rotation and autoPlayTrack use -1 for "none".
      * The handler is created here, on the thread that builds the activity, and showTrackInfo posts
      * to it.
      */
     public Audio596932() {
-        themeColor = -1;
+        appNameRes = -1;
         pendingRequestCode = -1;
         pendingIndex = -1;
         playerType = PlayerType.STREAM;
@@ -1383,7 +1383,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                             String shareMsg = this.buildListeningText(item1);
                             if(shareMsg.length() == 0) {
                                 shareMsg = this.getString(R.string.listening_to,
-                                        com.mivorio.dev905094.app1036756.AppIdentity.getAppName(this, themeColor));
+                                        AppIdentity.getAppName(this, appNameRes));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1601,9 +1601,9 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks themeColor as not yet set.
-        if(themeColor == -1) {
-            themeColor = com.mivorio.dev905094.app1036756.AppIdentity.getAppNameRes(this);
+        // -1 marks appNameRes as not yet set.
+        if(appNameRes == -1) {
+            appNameRes = AppIdentity.getAppNameRes(this);
         }
         if(savedInstanceState != null) {
             showing = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1837,7 +1837,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
             }
 
             if(shareMsg.length() == 0) {
-                shareMsg = this.getString(R.string.listening_to, com.mivorio.dev905094.app1036756.AppIdentity.getAppName(this, themeColor));
+                shareMsg = this.getString(R.string.listening_to, AppIdentity.getAppName(this, appNameRes));
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
