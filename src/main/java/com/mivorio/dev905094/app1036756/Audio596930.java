@@ -148,7 +148,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 	/**
 	 * volatile so a value written on another thread is seen by isNewHtml.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBad7Html;
 
 	private static String getEventPrefix() {
 		return ("Audio".toLowerCase() + "_event");
@@ -1115,7 +1115,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 		// The keys read here must match onSaveInstanceState exactly, including "LastBad7Html".
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			showingTrackOrShoutcastInfo = showingTrackInfo || (pendingItem != null);
@@ -1627,7 +1627,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 					if (item.type.isLive()) {
 						String url = item.uri;
 
-						// lastBadHtml holds the last stream url whose info fetch failed. A match
+						// lastBad7Html holds the last stream url whose info fetch failed. A match
 						// skips the network task, and a null url is never treated as new.
 						if (isNewHtml(url)) {
 							pendingItem = item;
@@ -1819,7 +1819,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		// Written even when null, so a restore clears any older value.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBad7Html);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the dialog is open. Otherwise the last stored value
@@ -2042,8 +2042,8 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 
 
 	// region Private Methods
-	private boolean isNewHtml(String html) {
-		return !(html == null || html.equals(lastBadHtml));
+	private boolean isNewHtml(String url) {
+		return !(url == null || url.equals(lastBad7Html));
 	}
 
 	private boolean cachedFileExists(String path) {

@@ -162,7 +162,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     TaskHost metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBad7Html;
     private AudioCacheApi pendingBinding;
     private PlayerType streamMode = PlayerType.STREAM;
     int appNameRes = -1;
@@ -728,7 +728,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = hasSavedState = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Each key read here must match the one written in onSaveInstanceState, including
             // "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7Html = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             hasSavedState |= (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -842,7 +842,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBad7Html);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is captured only while the info dialog is showing. Otherwise no
         // value is stored and a restore reads 0.
@@ -2335,8 +2335,8 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBad7Html);
     }
 
     /**
@@ -2776,7 +2776,7 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_PROGRESS_TRACK_ARTWORK) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                // Live streams fetch stream metadata only when the uri differs from lastBadHtml. A
+                // Live streams fetch stream metadata only when the uri differs from lastBad7Html. A
                 // uri equal to it gets the info dialog without metadata.
                 if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {

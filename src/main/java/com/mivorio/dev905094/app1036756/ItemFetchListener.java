@@ -18,10 +18,10 @@ final class ItemFetchListener implements TaskHost.TaskListener {
     }
 
     @Override
-    public final void onTaskError(String message, int status) {
-        // Only the error codes -3 and -1 keep their message
+    public final void onTaskError(String streamUrl, int status) {
+        // Only these error codes keep the stream url
         if (status == StreamInfoTask.ERROR_NOT_PARSED || status == StreamInfoTask.ERROR_NOT_READ) {
-            owner.lastBadHtml = message;
+            owner.lastBad7Html = streamUrl;
         }
     }
 }

@@ -21,8 +21,8 @@ final class StreamInfoListener implements TaskHost.TaskListener {
 	@Override
 	public final void onTaskError(final String streamUrl, final int errorCode) {
 		// Only ERROR_NOT_PARSED and ERROR_NOT_READ keep the stream url. Other errors leave
-		// lastBadHtml unchanged.
+		// lastBad7Html unchanged.
 		if (errorCode == StreamInfoTask.ERROR_NOT_PARSED || errorCode == StreamInfoTask.ERROR_NOT_READ)
-			this.owner.lastBadHtml = streamUrl;
+			this.owner.lastBad7Html = streamUrl;
 	}	
 }

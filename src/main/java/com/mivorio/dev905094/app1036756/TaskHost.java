@@ -22,7 +22,7 @@ abstract class TaskHost<Params, Result> extends AsyncTask<Params, Void, Result> 
         /**
          * Called before onTaskResult when the status could not be read. With codes ERROR_NOT_READ
          * and ERROR_NOT_PARSED of StreamInfoTask, streamUrl is the stream url that was queried;
-         * the listeners keep it as lastBadHtml so that stream is not queried again.
+         * the listeners keep it as lastBad7Html so that stream is not queried again.
          */
         void onTaskError(String streamUrl, int code);
     }
