@@ -85,9 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void saveIfChanged() {
 		// Save cache if there is unsaved content
 		if(hasChangedSinceSave()) {
-			final long ts = System.currentTimeMillis();
-			String filename = currentFile;
-			startSaver(filename, cache);
+			startSaver(currentFile, cache);
 		}
 	}
 
