@@ -1258,9 +1258,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	@Override
-	public final void setCached(String key, boolean show) {
+	public final void setCached(String key, boolean cached) {
 		if (cache != null) {
-			cache.setCached(key, show);
+			cache.setCached(key, cached);
 		}
 	}
 
