@@ -71,7 +71,6 @@ public class FileDownloader extends IntentService {
         }
         try {
             // notify observers of fetch commencing
-            final String toPath2 = toFile.getAbsolutePath();
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.mivorio.dev905094.app1036756.FileDownloader.broadcast.DOWNLOADING");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -85,7 +84,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(extras);
             }
             broadcastIntent.putExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI", fromUri);
-            broadcastIntent.putExtra("com.mivorio.dev905094.app1036756.extra.TO_PATH", toPath2);
+            broadcastIntent.putExtra("com.mivorio.dev905094.app1036756.extra.TO_PATH", toFile.getAbsolutePath());
             localBroadcastManager.sendBroadcast(broadcastIntent);
 
             // download file
@@ -179,8 +178,6 @@ public class FileDownloader extends IntentService {
                 broadcastCancelled(fromUri, intent);
             } else if (downloadedFile != null) {
                 // notify observers of fetch result
-                final String fromUri2 = fromUri;
-                final String toPath2 = downloadedFile.getAbsolutePath();
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev905094.app1036756.FileDownloader.broadcast.DOWNLOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -191,8 +188,8 @@ public class FileDownloader extends IntentService {
                 if (extras != null) {
                     broadcastIntent.putExtras(extras);
                 }
-                broadcastIntent.putExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI", fromUri2);
-                broadcastIntent.putExtra("com.mivorio.dev905094.app1036756.extra.TO_PATH", toPath2);
+                broadcastIntent.putExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI", fromUri);
+                broadcastIntent.putExtra("com.mivorio.dev905094.app1036756.extra.TO_PATH", downloadedFile.getAbsolutePath());
                 localBroadcastManager.sendBroadcast(broadcastIntent);
             }
         }
