@@ -247,10 +247,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(final long progressBytes) {
             if (!cancelled) {
-                final String fromUri = this.fromUri;
-                final long totalBytes = this.totalBytes;
-                final Intent intent = this.intent;
-
                 // notify observers of fetch progress
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev905094.app1036756.FileDownloader.broadcast.PROGRESS");
