@@ -788,12 +788,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		} else if (action.equals("com.mivorio.dev905094.app1036756.AudioCache.action.SET_ITEM")) {
 			// Nothing to do.
 		} else if (action.equals("com.mivorio.dev905094.app1036756.AudioCache.action.DOWNLOAD")) {
-			String file = intent.getStringExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI");
+			String uri = intent.getStringExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.mivorio.dev905094.app1036756.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.mivorio.dev905094.app1036756.extra.AUTOPLAY", false);
 			Parcelable p = intent.getParcelableExtra("com.mivorio.dev905094.app1036756.extra.AUTOPLAY_INTENT");
 			PendingIntent pi = (p == null ? null : (PendingIntent) p);
-			download(file, overwrite, autoplay, pi);
+			download(uri, overwrite, autoplay, pi);
 		} else if (action.equals("com.mivorio.dev905094.app1036756.AudioCache.action.DELETE")) {
 			String uri = intent.getStringExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI");
 			deleteFile(uri);
