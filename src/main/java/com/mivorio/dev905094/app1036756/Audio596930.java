@@ -993,12 +993,12 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClic
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUriAt(index), 0);
+							cacheService.setProgress(playlist.getUriAt(index), 0);
 						}
 						needsInvalidate = true;
 
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUriAt(index), 0);
+						cacheService.setProgress(playlist.getUriAt(index), 0);
 						needsInvalidate = true;
 					}
 

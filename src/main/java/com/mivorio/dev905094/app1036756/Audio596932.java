@@ -1511,11 +1511,11 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getUriAt(position), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUriAt(position), 0);
                         }
                         updated = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setProgress2(currentPlaylist.getUriAt(position), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUriAt(position), 0);
                         updated = true;
                     }
 

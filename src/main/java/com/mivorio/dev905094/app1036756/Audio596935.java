@@ -1496,11 +1496,11 @@ public class Audio596935 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
                         handled = true;
                     }
                     if (handled) {

@@ -54,5 +54,5 @@ public interface AudioCacheApi {
     void setStatus(String key, CacheItem.CacheStatus status);
 
     /** Stores key's playback progress. */
-    void setProgress2(String key, int percent);
+    void setProgress(String key, int percent);
 }

@@ -208,7 +208,7 @@ public class CacheDownloadTest {
         AudioCacheService cache = ServicePump.get(AudioCacheService.class);
         cache.cache.setFileName(uri, "a.ogg");
         cache.setCached(uri, true);
-        cache.setProgress2(uri, 42);
+        cache.setProgress(uri, 42);
         cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
         app.startService(new Intent(PKG + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
                 .putExtra(PKG + "extra.FILENAME", key));
