@@ -226,13 +226,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    TextView view;
-                    if (blinkOn) {
-                        view = currentTimeView;
-                    } else {
-                        view = currentTimeView;
-                    }
-                    view.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
+                    currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
                     blinkOn = (!blinkOn);
                 }
             }
@@ -266,15 +260,15 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
      * a space. Without a title the url alone is used. The result is formatted into
      * R.string.listening_to; with neither a title nor a url it is empty.
      */
-    private java.lang.String buildListeningText(AudioItem item) {
-        java.lang.String str = "";
+    private String buildListeningText(AudioItem item) {
+        String str = "";
         if (item != null && item.title != null && item.title.length() > 0) {
             boolean hasArtist = item.artist != null && item.artist.length() > 0;
             boolean hasAlbum = item.album != null && item.album.length() > 0;
             boolean hasYear = item.year != null && item.year.length() > 0;
             str = item.title;
             if (hasArtist || hasAlbum || hasYear) {
-                java.lang.StringBuilder builder = new java.lang.StringBuilder().append(str).append(" (");
+                StringBuilder builder = new StringBuilder().append(str).append(" (");
                 if (hasArtist)
                     builder.append(item.artist);
                 if (hasAlbum) {
@@ -295,7 +289,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
         } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
             str = item.uri;
         }
-        return str.length() > 0 ? getString(com.mivorio.dev905094.app1036756.R.string.listening_to, str) : "";
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     /**
@@ -308,7 +302,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
         pendingIndex = index;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String text = getString(com.mivorio.dev905094.app1036756.R.string.file_save_permission_request);
+                String text = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int i) {
@@ -384,24 +378,24 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String s;
+                    String shoutcast;
                     if (result != null && result != TaskResult.empty()) {
-                        String property = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // When the server reports a stream title, it goes below the item title
                         // after two line breaks. Item "Radio" with stream title "Song" gives
                         // "Radio", a blank line, then "Song".
-                        trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + property + property + result.getStreamTitle() : item.title;
+                        trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getStreamTitle() : item.title;
                         // online 0 shows offline; any other value shows online.
-                        s = getString(result.online != 0 ? com.mivorio.dev905094.app1036756.R.string.metadata_status_online : com.mivorio.dev905094.app1036756.R.string.metadata_status_offline) + property;
-                        s += getString(com.mivorio.dev905094.app1036756.R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + property;
-                        s += getString(com.mivorio.dev905094.app1036756.R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + property;
-                        s += getString(com.mivorio.dev905094.app1036756.R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + property;
-                        s += getString(com.mivorio.dev905094.app1036756.R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator;
+                        shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator;
+                        shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator;
+                        shoutcast += getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = item.title;
-                        s = "";
+                        shoutcast = "";
                     }
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = shoutcast;
                     // Artist, album and year are cleared so onPrepareDialog hides those sections
                     // for this result.
                     trackInfoArtist = "";
@@ -580,7 +574,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
     private void setWithWriteSettings(int type, int index) {
         pendingRequestCode = type;
         pendingIndex = index;
-        String message = getString(com.mivorio.dev905094.app1036756.R.string.write_settings_permission_request);
+        String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -857,21 +851,21 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
     /**
      * Always "audio_event".
      */
-    private static java.lang.String getEventName() {
+    private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
-    private java.lang.String getSoundTypeName(int type) {
-        java.lang.String str;
+    private String getSoundTypeName(int type) {
+        String str;
         switch (type) {
             case 1:
-                str = getString(com.mivorio.dev905094.app1036756.R.string.ringtone);
+                str = getString(R.string.ringtone);
                 break;
             case 2:
-                str = getString(com.mivorio.dev905094.app1036756.R.string.notification_sound);
+                str = getString(R.string.notification_sound);
                 break;
             case 4:
-                str = getString(com.mivorio.dev905094.app1036756.R.string.alarm_sound);
+                str = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -1335,10 +1329,10 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if(groupId == 6) {
             if(currentPlaylist != null) {
-                AudioItem item1 = currentPlaylist.getItem(position);
-                if(item1 != null) {
-                    item1.type.isLive();
-                    gettingTrackInfoItem = item1;
+                AudioItem selectedItem = currentPlaylist.getItem(position);
+                if(selectedItem != null) {
+                    selectedItem.type.isLive();
+                    gettingTrackInfoItem = selectedItem;
                     this.showDialog(3);
                 }
             }
@@ -1378,9 +1372,9 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                 if(shareEnabled) {
                     Intent shareIntent = null;
                     if(currentPlaylist != null) {
-                        AudioItem item1 = currentPlaylist.getItem(position);
-                        if(item1 != null) {
-                            String shareMsg = this.buildListeningText(item1);
+                        AudioItem selectedItem = currentPlaylist.getItem(position);
+                        if(selectedItem != null) {
+                            String shareMsg = this.buildListeningText(selectedItem);
                             if(shareMsg.length() == 0) {
                                 shareMsg = this.getString(R.string.listening_to,
                                         AppIdentity.getAppName(this, appNameRes));
@@ -1404,16 +1398,16 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 11: {
                 if(currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(position);
+                    AudioItem selectedItem = currentPlaylist.getItem(position);
                     int requestCode;
                     // Downloads the track and hands the cache service a PendingIntent for playing
                     // it. The load and play PendingIntents each get their own IdGenerator request
                     // code, because PendingIntents with equal intents and the same request code
                     // would be shared.
-                    if((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLive())) {
+                    if((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLive())) {
                         requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
-                        final String title = item1.title;
+                        final String title = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev905094.app1036756.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev905094.app1036756.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev905094.app1036756.extra.PLAYER_TYPE", 0);
@@ -1431,10 +1425,10 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(pendingIntent != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev905094.app1036756.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev905094.app1036756.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev905094.app1036756.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1453,14 +1447,14 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if(currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(position);
-                    if((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLive())) {
+                    AudioItem selectedItem = currentPlaylist.getItem(position);
+                    if((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLive())) {
                         if(audioCacheService != null) {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(selectedItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev905094.app1036756.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI", selectedItem.uri);
                         intent.putExtra("com.mivorio.dev905094.app1036756.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1471,9 +1465,9 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs a bound cache service; without one this does nothing.
                 if((currentPlaylist != null) && (audioCacheService != null)) {
-                    AudioItem item1 = currentPlaylist.getItem(position);
-                    if(item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem selectedItem = currentPlaylist.getItem(position);
+                    if(selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 return true;
@@ -1529,14 +1523,14 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 19: {
                 if(currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(position);
-                    if(item1 != null) {
+                    AudioItem selectedItem = currentPlaylist.getItem(position);
+                    if(selectedItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteFile(selectedItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev905094.app1036756.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.mivorio.dev905094.app1036756.extra.FROM_URI", selectedItem.uri);
                         startService(intent);
                     }
                 }
@@ -1555,7 +1549,7 @@ public class Audio596932 extends MivorioActivity implements View.OnClickListener
 
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.mivorio.dev905094.app1036756.R.string.Audio596932_activity_title);
+        setToolbarTitle(R.string.Audio596932_activity_title);
         musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if(musicControlsStub != null) {
             // NO_ID keeps whatever id the inflated layout's root carries. Later lookups of
