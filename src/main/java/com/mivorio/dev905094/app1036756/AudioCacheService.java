@@ -518,13 +518,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								filename = filename.substring(last);
 							}
 						}
-						Notification not = getNotificationBuilder()
+						Notification notification = getNotificationBuilder()
 								.setContentText(filename)
 								.setProgress((int) totalBytes, (int) progressBytes, false)
 								.build();
 						// This uses the same id as startForeground, so progress updates the
 						// foreground notification instead of adding a second one.
-						notificationManager.notify(R.id.audio_download_notification, not);
+						notificationManager.notify(R.id.audio_download_notification, notification);
 					}
 				}
 			} else if ("com.mivorio.dev905094.app1036756.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -1094,11 +1094,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// audio.
 				badMime.add("text/html");
 				dlIntent.putStringArrayListExtra("com.mivorio.dev905094.app1036756.extra.UNACCEPTABLE_MIME_TYPES", badMime);
-				Notification not = getNotificationBuilder()
+				Notification notification = getNotificationBuilder()
 						.setContentText("")
 						.build();
 				activeDownloads++;
-				startForeground(R.id.audio_download_notification, not);
+				startForeground(R.id.audio_download_notification, notification);
 				// Start service
 				startService(dlIntent);
 				// Add to downloading set
